@@ -18,7 +18,7 @@ class alive extends Thread {
             } catch (InterruptedException e) {
             }
             if (display.connected && display.net.ready && display.keepAlive)
-                display.net.sendKeepAlive();
+                display.net.sendNop();
         }
     }
 }

@@ -282,7 +282,7 @@ public class api_tn3270  {
         // Cleared so the next do_wait_input waits for new data.
         display.dataReceived=false;
         for (i = 1; i <= 32; i++) {
-            line = display.screen.getRow(i);
+            line = display.screen.getRowForDisplay(i);
             for (j = 1; j <= 80; j++) {
                 buf[i][j] = (byte) line[j];
             }

@@ -319,7 +319,7 @@ public class tn3270 extends Applet implements Runnable {
     private final int ATTR_COLOR_WHITE = 0x700;
 
     private final int ATTR_UNPROTECTED = 0x800;
-    private final int ATTR_CURSOR = 0x1000;
+    public final int ATTR_CURSOR = 0x1000;
     private final int ATTR_UNDERLINE = 0x2000;
     private final int ATTR_REVERSE = 0x4000;
     private final int ATTR_INTENSE = 0x8000;
@@ -642,9 +642,9 @@ public class tn3270 extends Applet implements Runnable {
             String item;
             int c_Width = r - 2;
             int c_Height = b - (1 + buttonHeight*2 + 1 + rowHeight);
-            // keyLabels holds 20 characters per key, shown three keys per line. The +4 in the unit
+            // commandLog holds 20 characters per key, shown three keys per line. The +4 in the unit
             // leaves room for the header and the pattern line.
-            int lineCount = vt.keyCount/3 + 1;
+            int lineCount = vt.commandCount/3 + 1;
             String item0 = "";
             int itemCount = 0;
 
@@ -665,10 +665,10 @@ public class tn3270 extends Applet implements Runnable {
             item = "  ";
             con_y += unit;
 
-            for (int i = 0 ; i < vt.keyCount ; i++) {
+            for (int i = 0 ; i < vt.commandCount ; i++) {
 
                 // Add label for this key and a gap
-                item  = new StringBuffer().append(item).append(vt.keyLabels.substring(i*20, (i+1)*20)).append("  ").toString();
+                item  = new StringBuffer().append(item).append(vt.commandLog.substring(i*20, (i+1)*20)).append("  ").toString();
 
                 itemCount++;
                 if (itemCount == 3) {
@@ -1151,7 +1151,7 @@ public class tn3270 extends Applet implements Runnable {
 
         uppieDowny += titleBarHeight;
 
-        cursorAddress = vt.getCursorAddress();
+        cursorAddress = vt.getCursorAddressCode();
         // The cursor address packs the row above the low byte and the column in the low byte, so
         // 0x0503 is row 5, column 3.
         cursorRow = cursorAddress >> 8;
@@ -1279,7 +1279,7 @@ public class tn3270 extends Applet implements Runnable {
             g.fillRect (leftOfCharMargin, (screen.HEIGHT+2)*lineHeight + uppieDowny - ascent,
                         screen.WIDTH*charWidth, lineHeight);
             g.setColor(greenColor);
-            g.drawString(vt.getStatusLine(connected, connecting),leftOfCharMargin, (screen.HEIGHT+2)*lineHeight + uppieDowny);
+            g.drawString(vt.statusLine(connected, connecting),leftOfCharMargin, (screen.HEIGHT+2)*lineHeight + uppieDowny);
             needsStatusRedraw = false;
         }
 
@@ -2013,7 +2013,7 @@ public class tn3270 extends Applet implements Runnable {
                    }
 
                    // Outside record mode the text goes straight to vt.write. In record mode
-                   // vt.processInput parses it and reports whether an answer is due.
+                   // vt.processData parses it and reports whether an answer is due.
                    if (!net.eorMode) {
                         vt.write(line2);
                     } else {
@@ -2023,7 +2023,7 @@ public class tn3270 extends Applet implements Runnable {
                         // In record mode a finished host record may need an answer. The screen is
                         // painted first, and the loop waits until paint clears repaintPending.
                         // Only then is the reply read from vt and sent to the host.
-                        if (vt.processInput(line2) == true) {
+                        if (vt.processData(line2) == true) {
                             if (!repaintPending) {
                                 repaintPending = true;
                                 repaint();
@@ -2361,7 +2361,7 @@ public class tn3270 extends Applet implements Runnable {
                        // A file that cannot be read only writes a notice on the terminal screen,
                        // and startup continues.
                        if ((line.length() > 0)&&(line.charAt(0) != '#'))
-                           vt.loadEbcdicLine(line);
+                           vt.defineCodeMapping(line);
                     }
                 }
                 fstream.close();
@@ -2382,7 +2382,7 @@ public class tn3270 extends Applet implements Runnable {
                         keepGoing = false;
                     } else {
                        if ((line.length() > 0)&&(line.charAt(0) != '#'))
-                           vt.loadKeyLine(line);
+                           vt.defineKey(line);
                     }
                 }
             }
@@ -2404,7 +2404,7 @@ public class tn3270 extends Applet implements Runnable {
                     String s;
                     while  ((s = filedata.readLine()) != null) {
                         if ((s.length() > 0)&&(s.charAt(0) != '#'))
-                            vt.loadEbcdicLine(s);
+                            vt.defineCodeMapping(s);
                     }
                 }   // inner try
                 catch (Exception e) {
@@ -2423,7 +2423,7 @@ public class tn3270 extends Applet implements Runnable {
                     String s;
                     while  ((s = filedata.readLine()) != null) {
                         if ((s.length() > 0)&&(s.charAt(0) != '#'))
-                            vt.loadKeyLine(s);
+                            vt.defineKey(s);
                     }
                 }   // inner try
                 catch (Exception e) {
@@ -2514,7 +2514,7 @@ public class tn3270 extends Applet implements Runnable {
                 markAllDirty();
             }
 
-            if (vt.handleKeyEvent(evt)) {
+            if (vt.handleEvent(evt)) {
                 byte data[] = vt.read();
                 if (data.length > 0) {
                     try {
@@ -2661,9 +2661,9 @@ public class tn3270 extends Applet implements Runnable {
             for (int i = 0; i < pasteData.length() ; i++) {
                 // A newline is typed as a tab (9), and every other character as its own key press.
                 if (pasteData.charAt(i) == '\n')
-                    vt.handleKeyEvent(new Event (this, 0, Event.KEY_PRESS, 0, 0, (int)(char)9, 0, this));
+                    vt.handleEvent(new Event (this, 0, Event.KEY_PRESS, 0, 0, (int)(char)9, 0, this));
                 else
-                    vt.handleKeyEvent(new Event (this, 0, Event.KEY_PRESS, 0, 0, pasteData.charAt(i), 0, this));
+                    vt.handleEvent(new Event (this, 0, Event.KEY_PRESS, 0, 0, pasteData.charAt(i), 0, this));
             }
         } catch (IOException se) {
            showMessage("Unknown type of data in clipboard (IO Error)");
@@ -2883,7 +2883,7 @@ public class tn3270 extends Applet implements Runnable {
                 if (col == 16) {
                     traceOutput.writeChars("    ");
                     for (j = i-15 ; j <= i ; j++)
-                        traceOutput.writeChar(vt.toDisplayChar(data[j] & 0xFF));
+                        traceOutput.writeChar(vt.translateCode(data[j] & 0xFF));
                     col = 0;
                     traceOutput.writeChars("\n");
                 }
@@ -2895,7 +2895,7 @@ public class tn3270 extends Applet implements Runnable {
                     traceOutput.writeChars("   ");
                 traceOutput.writeChars("    ");
                 for (j = i - (col) ; j < i ; j++)
-                    traceOutput.writeChar(vt.toDisplayChar(data[j] & 0xFF));
+                    traceOutput.writeChar(vt.translateCode(data[j] & 0xFF));
                 traceOutput.writeChars("\n");
             }
             traceOutput.writeChars("\n");
@@ -3106,7 +3106,7 @@ public class tn3270 extends Applet implements Runnable {
         if (dialogOpen)
             return false;
 
-        i = vt.findButton(arg);
+        i = vt.findKeyByName(arg);
         if (i != -1) {
         // Button index i becomes key code (i+1)*0x1000, so index 0 gives 0x1000 and index 11 gives
         // 0xC000. It then goes through the normal key path in handleEvent.

@@ -7,8 +7,10 @@ import java.awt.Frame;
 import java.awt.Image;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 
 /**
@@ -160,5 +162,16 @@ public class tn3270exe extends Frame implements AppletStub,
   }
 
   public AppletContext getAppletContext() { return this;  }
+
+  public void setStream(String key, InputStream stream) {
+  }
+
+  public InputStream getStream(String key) {
+    return null;
+  }
+
+  public Iterator getStreamKeys() {
+    return null;
+  }
 
 }

@@ -46,6 +46,8 @@ public class tnnet
 	 */
 	public int	sequence = -1;
 	public boolean	eorMode = false;
+	// True once connect() has opened the socket and its streams, false after disconnect().
+	public boolean	ready = false;
 	private Socket			socket = null;
 	private BufferedInputStream	bufferedIn;
 	private PrintStream		out;
@@ -113,6 +115,7 @@ public void connect(String address, int port) throws IOException, UnknownHostExc
     socket = new Socket(address, port);
     bufferedIn = new BufferedInputStream(socket.getInputStream());
     out = new PrintStream(socket.getOutputStream());
+    ready = true;
 }
 
 // Returns the buffered host data; in EOR mode only a complete record
@@ -481,6 +484,7 @@ public void sendNop()
 
 public void disconnect() throws IOException
 {
+    ready = false;
     // Before connect there is no socket, and nothing happens.
     if (socket !=null)
     {

@@ -174,6 +174,9 @@ public class tnvt {
 
 	public int			commandCount			= 0;
 
+	// Set by Edit > Reset Terminal; taken back when the status line is built.
+	public boolean		clearRequested			= false;
+
 	// Decode two-byte buffer address from 3270 data stream.
 	private int decodeAddress(int c1, int c2) {
 		if ((c1 & 0xc0) == 0) {
@@ -1095,6 +1098,26 @@ public class tnvt {
 		commandCount++;
 	}
 
+	// Return cursor position as (column << 8) | row, as the API gives positions.
+	public int getCursorPosition() {
+		return encodeCursor(cursorAddress);
+	}
+
+	// Bring the emulation back to its start: default size, blank buffer and
+	// display, cursor and write position home.
+	public void reset() {
+		if (altScreen) {
+			altScreen = false;
+			setHeight(24);
+		}
+		allocateBuffer();
+		clearBuffer(true, bufferSize);
+		writeRow = 1;
+		writeColumn = 1;
+		for (int row = 1; row <= screen.HEIGHT; row++)
+			screen.fillRow(row, ' ', true);
+	}
+
 	// Return cursor position as column + (row << 8), both starting at 1.
 	public int getCursorAddressCode() {
 		int row = cursorAddress / columns;
@@ -1146,7 +1169,14 @@ public class tnvt {
 	public String statusLine(boolean blank, boolean java) {
 		String lineString = "";
 
-		if (session.net.telnetMode)
+		// A pending Reset Terminal unlocks the keyboard, as RESET does.
+		if (clearRequested) {
+			clearRequested = false;
+			inputEnabled = true;
+			inputError = false;
+		}
+
+		if (session.net.eorMode)
 			lineString = lineString + "TN     ";
 		else
 			lineString = lineString + "       ";
@@ -2018,12 +2048,12 @@ public class tnvt {
 			else
 				switch (evt.key) {
 				case Event.ENTER:
-					if (session.net.telnetMode)
+					if (session.net.eorMode)
 						keyCode = REQUEST_KEY;
 					break;
 
 				case Event.ESCAPE:
-					if (session.net.telnetMode)
+					if (session.net.eorMode)
 						keyCode = ERASE_SCREEN_KEY;
 					break;
 
@@ -2064,7 +2094,7 @@ public class tnvt {
 				}
 
 			if (keyCode == -1) {
-				if (!session.net.telnetMode) {
+				if (!session.net.eorMode) {
 					// pass character through unchanged
 					outputBytes = new byte[1];
 					outputBytes[0] = (byte) evt.key;
@@ -2318,7 +2348,7 @@ public class tnvt {
 
 				cursorAddress = 0;
 				writeAddress = 0;
-				session.net.sessionIndex = -1;
+				session.net.sequence = -1;
 				for (int i = 0; i < bufferSize; i++) {
 					screenBuffer[i] = 0;
 				}
