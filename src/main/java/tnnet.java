@@ -695,12 +695,16 @@ public byte[] ingoing() throws IOException
     {
         return buf;
     }
-    // Reads at most 500 bytes and never more than are ready, so the call does not wait; with
-    // nothing ready an empty read is done.
+    // Reads at most 500 bytes and never more than are ready; with nothing ready it waits for one
+    // byte, so a connection closed by the host is seen.
     int available = bufferedIn.available();
     if (available > 500)
     {
         available = 500;
+    }
+    if (available == 0)
+    {
+        available = 1;
     }
     buf = new byte[available];
     int len2= available;

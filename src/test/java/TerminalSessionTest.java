@@ -46,7 +46,9 @@ class TerminalSessionTest {
 
             // alive=true: IAC NOP every 15 s
             host.until("NOP");
-            api.do_disconnect();
+            // the host closing the connection is seen
+            host.socket.close();
+            Session.waitFor(() -> !api.get_connect_status());
         }
     }
 }
