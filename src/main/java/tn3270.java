@@ -4,10 +4,12 @@ import com.ms.security.PolicyEngine;
 import java.applet.Applet;
 import java.awt.Button;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Menu;
@@ -1567,7 +1569,7 @@ public class tn3270 extends Applet implements Runnable {
 
             if (frameMode) {   // Fit the window to the screen size
                 // Frame mode resizes the window to fit the terminal exactly.
-                int new_height = (borderWidth) + inset.bottom + inset.top + keyboardBarHeight + rowHeight + 2 + lineHeight * (2 + screen.HEIGHT );
+                int new_height = (borderWidth) + inset.bottom + inset.top + keyboardBarHeight + rowHeight + 2 + titleBarHeight + lineHeight * (2 + screen.HEIGHT );
                 int new_width = (borderWidth/2) + inset.left + inset.right + charWidth * (screen.WIDTH + 1) + 2;
                 resize(new_width, new_height);
                 // Need to get client window size to deal with the top menu bar
@@ -1768,7 +1770,8 @@ public class tn3270 extends Applet implements Runnable {
         dropdownLeft = menuXOffsets[menuIndex] + 2 + 2;
         dropdownRight = dropdownLeft + maxWidth + 40;
         int x = dropdownLeft;
-        int y = titleBarHeight + (borderWidth/2) + 1;
+        // The items start one row below the menu bar, and so does the box.
+        int y = titleBarHeight + rowHeight + (borderWidth/2) + 1;
         int regW = maxWidth + 40;
         int regH = rowHeight * menu.countItems();
         g.fillRect(x, y, regW, regH);
@@ -2306,6 +2309,11 @@ public class tn3270 extends Applet implements Runnable {
             pop = new tnpop();
             pop.start(this);
         }
+        // Tab and Shift+Tab are terminal keys, not focus traversal.
+        if (pop != null)
+            pop.setFocusTraversalKeysEnabled(false);
+        else
+            setFocusTraversalKeysEnabled(false);
 
         // The screen must exist before vt.attach, and net needs vt at init. vt.reset runs only
         // after vt is attached to both.
@@ -3064,7 +3072,11 @@ public class tn3270 extends Applet implements Runnable {
         Toolkit toolkit = getToolkit();
 
         try {
-            PrintJob job = toolkit.getPrintJob(null, "TN5250", printProperties);
+            // The print dialog needs the window that shows the terminal.
+            Container window = frameMode ? pop : getParent();
+            while (!(window instanceof Frame))
+                window = window.getParent();
+            PrintJob job = toolkit.getPrintJob((Frame)window, "TN5250", printProperties);
 
             if(job != null) {
                 Graphics page = job.getGraphics();
