@@ -706,6 +706,9 @@ public class tn3270 extends Applet implements Runnable {
             if (dialogFirstShow) {
                 hostField = new TextField(this.host, 16);
                 portField = new TextField(portVal, 16);
+                // With input methods on, the window gets listeners and then no more 1.0 events.
+                hostField.enableInputMethods(false);
+                portField.enableInputMethods(false);
                 hostField.reshape(x + (con_Width/2), y + s_Height + winSystemOffset + 10, con_Width/2, 2*s_Height);
                 portField.reshape(x + (con_Width/2), y + 3*s_Height + 19 + winSystemOffset, con_Width/2, 2*s_Height);
                 add(portField);
@@ -1276,13 +1279,14 @@ public class tn3270 extends Applet implements Runnable {
 
         // Status line
         if (needsStatusRedraw) {
+            // Cleared first, so a change made while the line is drawn asks for another.
+            needsStatusRedraw = false;
             g.setColor(backgroundColor);
             // The status line is drawn at row HEIGHT+2, one row below the lower separator.
             g.fillRect (leftOfCharMargin, (screen.HEIGHT+2)*lineHeight + uppieDowny - ascent,
                         screen.WIDTH*charWidth, lineHeight);
             g.setColor(greenColor);
             g.drawString(vt.statusLine(connected, connecting),leftOfCharMargin, (screen.HEIGHT+2)*lineHeight + uppieDowny);
-            needsStatusRedraw = false;
         }
 
         // Menus and dialogs are painted last, on top
@@ -3152,7 +3156,7 @@ public class tn3270 extends Applet implements Runnable {
                         net.connect(host, port);
                     connected = true;
                     connecting = false;
-                } catch (IOException ie) {
+                } catch (IOException | IllegalArgumentException ie) {
                     showMessage("Failed to connect");
                     connectItem.enable();
                     disconnectItem.disable();
@@ -3381,8 +3385,6 @@ public class tn3270 extends Applet implements Runnable {
                 int port;
 
                 host = hostField.getText();
-                // A non-numeric port makes the Integer constructor throw NumberFormatException.
-                port = new Integer(portField.getText()).intValue();
 
                 // Closed before do_connect, because showDialog ignores requests while a dialog is
                 // open. The failure message could not appear otherwise.
@@ -3392,8 +3394,14 @@ public class tn3270 extends Applet implements Runnable {
                 remove(okButton);
                 remove(cancelButton);
                 invalidateMenu(0);
-                do_connect(host, port);
                 actionHandled = false;
+                try {
+                    port = new Integer(portField.getText()).intValue();
+                } catch (NumberFormatException e) {
+                    showMessage("Wrong port number");
+                    break;
+                }
+                do_connect(host, port);
                 break;
                 }
             case DIALOG_COLOR:
@@ -3466,6 +3474,13 @@ public class tn3270 extends Applet implements Runnable {
             }
         }
 
+        // Removing the dialog's widgets took the focus; the keys go to the terminal again.
+        if (!dialogOpen) {
+            if (frameMode)
+                pop.requestFocus();
+            else
+                requestFocus();
+        }
         return true;
     }
 

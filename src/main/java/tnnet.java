@@ -695,16 +695,21 @@ public byte[] ingoing() throws IOException
     {
         return buf;
     }
-    // Reads at most 500 bytes and never more than are ready; with nothing ready it waits for one
-    // byte, so a connection closed by the host is seen.
+    // Reads at most 500 bytes and never more than are ready; with nothing ready it waits for data,
+    // so a connection closed by the host is seen.
+    if (bufferedIn.available() == 0)
+    {
+        bufferedIn.mark(1);
+        if (bufferedIn.read() < 0)
+        {
+            throw new IOException("Connection closed from host side.");
+        }
+        bufferedIn.reset();
+    }
     int available = bufferedIn.available();
     if (available > 500)
     {
         available = 500;
-    }
-    if (available == 0)
-    {
-        available = 1;
     }
     buf = new byte[available];
     int len2= available;

@@ -981,7 +981,7 @@ public class tnvt {
 			}
 		} else {
 			for (int i = 0; i < limit; i++)
-				if ((screenBuffer[i] & FIELD_START_BIT + PROTECTED) == 0)
+				if ((screenBuffer[i] & FIELD_START_BIT) == 0 && !isProtectedAt(i))
 					screenBuffer[i] = 0;
 		}
 
@@ -1884,7 +1884,7 @@ public class tnvt {
 				}
 				int length = data.charAt(processIndex + 1);
 
-				if ((processIndex + 2 + (2 * length)) > endIndex)
+				if ((processIndex + 1 + (2 * length)) > endIndex)
 					return;
 
 				if (length == 0)

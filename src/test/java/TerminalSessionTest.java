@@ -19,6 +19,7 @@ class TerminalSessionTest {
             api_tn3270 api = Session.open("host=localhost", "port=" + host.port(), "alive=true");
             tn3270 t = Session.display(api);
             host.accept().negotiate();
+            assertEquals("IBM-3278-2-E", host.termType);
             host.record(SCREEN);
             Session.waitFor(() -> api.get_xy() == (2 << 8 | 2));
             assertEquals('H', api.do_read_all()[1][2]);

@@ -20,8 +20,9 @@ class TestHost implements AutoCloseable {
     Socket socket;
     InputStream in;
     OutputStream out;
-    /** Telnet commands received, as "WILL 25", "NOP" or "TERMTYPE IBM-3278-2-E". */
+    /** Telnet commands received, as "WILL 25", "NOP" or "TERMTYPE" (its name in termType). */
     final List<String> commands = new ArrayList<>();
+    String termType;
 
     TestHost() throws IOException {
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -45,7 +46,7 @@ class TestHost implements AutoCloseable {
         raw(IAC, DO, TERMTYPE);
         until("WILL 24");
         raw(IAC, SB, TERMTYPE, 1, IAC, SE);
-        until("TERMTYPE IBM-3278-2-E");
+        until("TERMTYPE");
         raw(IAC, DO, EOR_OPTION, IAC, WILL, EOR_OPTION, IAC, DO, BINARY, IAC, WILL, BINARY);
         until("DO 0");
         return this;
@@ -94,7 +95,8 @@ class TestHost implements AutoCloseable {
                 while ((c = next()) != SE)
                     sb.write(c);
                 byte[] s = sb.toByteArray();
-                commands.add("TERMTYPE " + new String(s, 2, s.length - 3, "ISO-8859-1"));
+                termType = new String(s, 2, s.length - 3, "ISO-8859-1");
+                commands.add("TERMTYPE");
             } else
                 commands.add((c == WILL ? "WILL " : c == WONT ? "WONT " : c == DO ? "DO " : "DONT ") + next());
         }
