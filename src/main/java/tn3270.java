@@ -2340,8 +2340,10 @@ public class tn3270 extends Applet implements Runnable {
             width = screenWidth;
             height = screenHeight;
             setWindowTitle(false);
-            pop.show();
+            // Sized before it is shown: shown first, the frame can report its first 1x1 size to a
+            // paint, and the layout then shrinks the window to fit that.
             pop.resize(width, height);
+            pop.show();
             pop.requestFocus();
             move(screenX, screenY);
         } else if (!halted){

@@ -744,7 +744,13 @@ public byte[] ingoing() throws IOException
                 {
                     throw new IOException("Connection closed from SOCKS host");
                 }
-                return new byte[0];
+                if (available <= 8)
+                {
+                    return new byte[0];
+                }
+                // Host data that came in the same read follows the 8-byte reply.
+                available -= 8;
+                System.arraycopy(buf, 8, buf, 0, available);
             }
         }
         processInput(buf, available);

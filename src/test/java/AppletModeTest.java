@@ -43,7 +43,7 @@ class AppletModeTest {
             tn3270 t = page(params);
             host.accept().negotiate();
             host.record(TerminalSessionTest.SCREEN);
-            Session.waitFor(() -> t.vt.getCursorAddressCode() == (2 << 8 | 2));
+            Session.waitFor(() -> t.vt.inputEnabled && t.vt.getCursorAddressCode() == (2 << 8 | 2));
             assertEquals('H', t.screen.read(1, 2) & 0xff);
             Session.type(t, "A");
             Session.key(t, '\n', 0);

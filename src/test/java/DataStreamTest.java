@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Host records as the reader thread hands them to tnvt, and what tnvt answers. */
@@ -124,11 +123,12 @@ class DataStreamTest {
 
         // Erase/Write Alternate: 43 rows, the window resizes
         Frame pop = (Frame) Session.get(t, "pop");
+        Session.waitFor(() -> (Integer) Session.get(t, "lastRows") == 24 && pop.getHeight() == (Integer) Session.get(t, "height"));
         Dimension before = pop.getSize();
         host(0x7e, 0xc3, 0x11, 0xf5, 0x6f, 0xc1);                 // "A" at 43,80
         assertEquals(43, t.screen.HEIGHT);
         assertEquals('A', t.screen.read(43, 80) & 0xff);
-        assertNotEquals(before, pop.getSize());
+        Session.waitFor(() -> !before.equals(pop.getSize()));
         host(0xf5, 0xc3);
     }
 }

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Typing into fields and the key map's functions, with keys as AWT hands them to the terminal. */
 class KeyboardTest {
     /** "HI" protected; field A at 2,2 (cursor), numeric field N at 3,2, field B at 4,2. */
-    static final int[] FORM = {0xf5, 0xc3, 0x11, 0x40, 0x40, 0x1d, 0x60, 0xc8, 0xc9,
+    static final int[] FORM = {0xf5, 0xc1, 0x11, 0x40, 0x40, 0x1d, 0x60, 0xc8, 0xc9,
         0x11, 0x41, 0x50, 0x1d, 0x40, 0x13, 0x11, 0x41, 0x5b, 0x1d, 0x60,
         0x11, 0x42, 0x60, 0x1d, 0x50, 0x11, 0x42, 0x66, 0x1d, 0x60,
         0x11, 0x43, 0x70, 0x1d, 0x40, 0x11, 0x43, 0x7b, 0x1d, 0x60};
@@ -39,6 +39,7 @@ class KeyboardTest {
 
     @BeforeEach
     void form() throws Exception {
+        t.vt.inputEnabled = false;
         host.record(FORM);
         Session.waitFor(() -> t.vt.inputEnabled && cursor() == (2 << 8 | 2));
     }
@@ -50,10 +51,6 @@ class KeyboardTest {
 
     static String status() {
         return t.vt.statusLine(true, false);
-    }
-
-    static int i(String name) {
-        return (Integer) Session.get(t, name);
     }
 
     @Test
@@ -95,11 +92,9 @@ class KeyboardTest {
         assertEquals(2 << 8 | 5, cursor());
 
         // a click moves the cursor to the cell
-        int cw = i("charWidth"), bw = i("borderWidth");
-        int x = bw / 2 + cw / 2 + i("leftMargin") + 4 * cw + cw / 2;
-        int y = i("titleBarHeight") + bw / 2 + 1 + i("rowHeight") + 3 * i("lineHeight") + i("lineHeight") / 2;
-        t.mouseDown(new Event(t, Event.MOUSE_DOWN, null), x, y);
-        t.mouseUp(new Event(t, Event.MOUSE_UP, null), x, y);
+        int[] p = Session.cell(t, 4, 5);
+        t.mouseDown(new Event(t, Event.MOUSE_DOWN, null), p[0], p[1]);
+        t.mouseUp(new Event(t, Event.MOUSE_UP, null), p[0], p[1]);
         assertEquals(4 << 8 | 5, cursor());
 
         Session.key(t, '\n', 0);
@@ -151,8 +146,7 @@ class KeyboardTest {
         assertEquals(41, t.vt.commandCount);
         Session.key(t, Event.F12, CTRL | Event.SHIFT_MASK);
         assertArrayEquals(new int[] {0x4c, 0xc1, 0xd1}, host.readRecord());
-        host.record(FORM);
-        Session.waitFor(() -> t.vt.inputEnabled);
+        form();
         Session.key(t, Event.PAUSE, 0);
         assertArrayEquals(new int[] {0x6b}, host.readRecord());
         assertFalse(t.vt.inputEnabled);

@@ -55,6 +55,23 @@ class Session {
         t.mouseDown(new Event(t, Event.MOUSE_DOWN, null), x + 4, top + row * (i + 1) + row / 2);
     }
 
+    /** The pixel point inside a screen cell, as the terminal's mouse handlers read it. */
+    static int[] cell(tn3270 t, int row, int column) {
+        // the frame passes through other sizes while it is fitted to the screen: wait for the layout
+        int[] p = null;
+        for (int i = 0; i < 50 && (p == null || !java.util.Arrays.equals(p, cellNow(t, row, column))); i++) {
+            p = cellNow(t, row, column);
+            sleep(100);
+        }
+        return p;
+    }
+
+    private static int[] cellNow(tn3270 t, int row, int column) {
+        int cw = (Integer) get(t, "charWidth"), bw = (Integer) get(t, "borderWidth"), lh = (Integer) get(t, "lineHeight");
+        return new int[] {bw / 2 + cw / 2 + (Integer) get(t, "leftMargin") + (column - 1) * cw + cw / 2,
+            (Integer) get(t, "titleBarHeight") + bw / 2 + 1 + (Integer) get(t, "rowHeight") + (row - 1) * lh + lh / 2};
+    }
+
     static Object get(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);

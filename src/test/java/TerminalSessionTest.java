@@ -9,8 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The terminal as a user runs it against a host: connect, screen, typing, keys, reset. */
 class TerminalSessionTest {
-    /** Erase/Write: "HI" protected at 1,1; an unprotected field at 2,2 holding the cursor. */
-    static final int[] SCREEN = {0xf5, 0xc3, 0x11, 0x40, 0x40, 0x1d, 0x60, 0xc8, 0xc9,
+    /** Erase/Write: "HI" protected at 1,2; an unprotected field at 2,2 holding the cursor. The WCC
+     *  leaves the keyboard to be unlocked when the whole record is done. */
+    static final int[] SCREEN = {0xf5, 0xc1, 0x11, 0x40, 0x40, 0x1d, 0x60, 0xc8, 0xc9,
         0x11, 0xc1, 0x50, 0x1d, 0x40, 0x13, 0x11, 0xc1, 0x5b, 0x1d, 0x60};
 
     @Test
@@ -21,7 +22,7 @@ class TerminalSessionTest {
             host.accept().negotiate();
             assertEquals("IBM-3278-2-E", host.termType);
             host.record(SCREEN);
-            Session.waitFor(() -> api.get_xy() == (2 << 8 | 2));
+            Session.waitFor(() -> t.vt.inputEnabled && api.get_xy() == (2 << 8 | 2));
             assertEquals('H', api.do_read_all()[1][2]);
             assertEquals("TN     ONLINE", t.vt.statusLine(true, false).trim().substring(0, 13));
 

@@ -113,6 +113,14 @@ class TestHost implements AutoCloseable {
         return r;
     }
 
+    /** The next n bytes as they come, telnet commands included. */
+    byte[] read(int n) throws IOException {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++)
+            b[i] = (byte) next();
+        return b;
+    }
+
     private int next() throws IOException {
         int b = in.read();
         if (b < 0)
