@@ -1108,10 +1108,12 @@ public class tnvt {
 	public void reset() {
 		if (altScreen) {
 			altScreen = false;
-			setHeight(24);
+			setHeight(24);	// allocates a blank buffer
 		}
-		allocateBuffer();
-		clearBuffer(true, bufferSize);
+		else
+			allocateBuffer();
+		cursorAddress = 0;
+		writeAddress = 0;
 		writeRow = 1;
 		writeColumn = 1;
 		for (int row = 1; row <= screen.HEIGHT; row++)
