@@ -407,8 +407,6 @@ public class tn3270 extends Applet implements Runnable {
                 }
             }
 
-            // A NUL character is appended after the last row.
-            scrape = new StringBuffer().append(scrape).append('\0').toString();
             Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
             cb.setContents((Transferable)toStringSelection(scrape), null);
 
@@ -742,11 +740,11 @@ public class tn3270 extends Applet implements Runnable {
                 l = c0.getBlue();
                 p = c0.getGreen();
 
-                redScroll = new Scrollbar(Scrollbar.HORIZONTAL, k, 0, 0, 255);
+                redScroll = new Scrollbar(Scrollbar.HORIZONTAL, k, 0, 0, 256);
                 redScroll.setPageIncrement(16);
-                greenScroll = new Scrollbar(Scrollbar.HORIZONTAL, p, 0, 0, 255);
+                greenScroll = new Scrollbar(Scrollbar.HORIZONTAL, p, 0, 0, 256);
                 greenScroll.setPageIncrement(16);
-                blueScroll = new Scrollbar(Scrollbar.HORIZONTAL, l, 0, 0, 255);
+                blueScroll = new Scrollbar(Scrollbar.HORIZONTAL, l, 0, 0, 256);
                 blueScroll.setPageIncrement(16);
 
                 c = con_Width/2;
@@ -2441,7 +2439,7 @@ public class tn3270 extends Applet implements Runnable {
                     }
                 }   // inner try
                 catch (Exception e) {
-                   vt.write(new StringBuffer().append("Cannot load ebcdic mapping file ").append(keyFile).append(" from host\n\r").toString());
+                   vt.write(new StringBuffer().append("Cannot load keyboard map file ").append(keyFile).append(" from host\n\r").toString());
                    repaint();
                 }
             } // middle try
@@ -2450,6 +2448,10 @@ public class tn3270 extends Applet implements Runnable {
     }
 
     public boolean handleEvent (Event evt) {
+        // Closing the window stops the session, also while a dialog is open.
+        if (evt.id == Event.WINDOW_DESTROY)
+            disconnectAndStop();
+
         // While a dialog is open, no key reaches the host, and scroll events from any bar rebuild
         // the preview colour.
         if (dialogOpen) {
@@ -2479,11 +2481,6 @@ public class tn3270 extends Applet implements Runnable {
         default:
             break;
         }
-
-        // Closing the window stops the session.
-        if (evt.id == Event.WINDOW_DESTROY)
-            disconnectAndStop();
-
 
         switch (evt.id) {
         case Event.KEY_PRESS:
@@ -3376,8 +3373,8 @@ public class tn3270 extends Applet implements Runnable {
         if (!dialogOpen)
             return false;
 
-        // Any ACTION_EVENT counts as Ok, for example Enter in a text field.
-        if ((arg.equals("Ok"))||(evt.id == Event.ACTION_EVENT)) {
+        // The Ok button, or Enter in a text field, counts as Ok.
+        if ((arg.equals("Ok"))||(evt.target instanceof TextField)) {
             actionHandled = true;
             switch (dialogType) {
             // The connect dialog removes its own widgets and clears actionHandled, so the shared

@@ -1636,7 +1636,8 @@ public class tnvt {
 					}
 
 					screenBuffer[cursorAddress] &= ~(0xff);
-					screenBuffer[cursorAddress] |= encodeCode(evt.key);
+					// DUP and field mark characters are stored unmapped, as in overwrite mode.
+					screenBuffer[cursorAddress] |= (evt.key == 0x1c || evt.key == 0x1e) ? evt.key : encodeCode(evt.key);
 					markFieldModified(cursorAddress);
 
 					next = cursorAddress + 1;

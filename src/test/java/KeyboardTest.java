@@ -117,9 +117,11 @@ class KeyboardTest {
 
         Session.key(t, Event.F11, CTRL);      // BACKTAB to field A
         assertEquals(2 << 8 | 2, cursor());
+        Session.key(t, Event.INSERT, 0);      // DUP and FM are kept in insert mode too
         Session.key(t, Event.F7, CTRL);       // DUP, then on to the next field
         assertEquals(3 << 8 | 2, cursor());
         Session.key(t, Event.F8, CTRL);       // FM
+        Session.key(t, Event.INSERT, 0);
         Session.key(t, Event.END, 0);         // end of the field
         assertEquals(3 << 8 | 6, cursor());
         Session.key(t, Event.HOME, 0);        // start of the field

@@ -115,7 +115,7 @@ class TerminalWindowTest {
             t.mouseDrag(new Event(t, Event.MOUSE_DRAG, null), to[0], to[1]);
             Session.key(t, 3, Event.CTRL_MASK);
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-            assertEquals("HI\0", clipboard.getData(DataFlavor.stringFlavor));
+            assertEquals("HI", clipboard.getData(DataFlavor.stringFlavor));
 
             clipboard.setContents(new StringSelection("AB\nC"), null);
             Session.key(t, 22, Event.CTRL_MASK);    // a newline is typed as Tab
@@ -132,13 +132,22 @@ class TerminalWindowTest {
         Session.menu(t, 3, 0);                      // Setup > Background Colour
         Session.waitFor(() -> Session.get(t, "blueScroll") != null);
         Scrollbar blue = (Scrollbar) Session.get(t, "blueScroll");
-        blue.setValue(0x60);
-        blue.postEvent(new Event(blue, Event.SCROLL_ABSOLUTE, 0x60));
-        assertEquals(new Color(0, 0, 0x60), Session.get(t, "pickedColor"));
+        blue.setValue(0xff);
+        blue.postEvent(new Event(blue, Event.SCROLL_ABSOLUTE, 0xff));
+        assertEquals(new Color(0, 0, 0xff), Session.get(t, "pickedColor"));
         Button ok = (Button) Session.get(t, "okButton");
         ok.postEvent(new Event(ok, Event.ACTION_EVENT, "Ok"));
-        assertEquals(new Color(0, 0, 0x60), t.getColorByIndex(1));
-        assertTrue(count(paint(t), new Color(0, 0, 0x60)) > 0);
+        assertEquals(new Color(0, 0, 0xff), t.getColorByIndex(1));
+        assertTrue(count(paint(t), new Color(0, 0, 0xff)) > 0);
+
+        Session.menu(t, 3, 0);                      // Cancel leaves the colour as it was
+        Session.waitFor(() -> Session.get(t, "blueScroll") != blue);
+        Scrollbar red = (Scrollbar) Session.get(t, "redScroll");
+        red.setValue(0x60);
+        red.postEvent(new Event(red, Event.SCROLL_ABSOLUTE, 0x60));
+        Button cancel = (Button) Session.get(t, "cancelButton");
+        cancel.postEvent(new Event(cancel, Event.ACTION_EVENT, "Cancel"));
+        assertEquals(new Color(0, 0, 0xff), t.getColorByIndex(1));
         pop(t).dispose();
     }
 
@@ -181,6 +190,15 @@ class TerminalWindowTest {
             click(robot, (Button) Session.get(t, "okButton"));
             Session.waitFor(() -> !(Boolean) Session.get(t, "dialogOpen"));
         }
+        try (ServerSocket listening = new ServerSocket(0)) {    // Cancel does not connect
+            Session.menu(t, 0, 0);
+            Session.waitFor(() -> (Boolean) Session.get(t, "dialogOpen"));
+            ((TextField) Session.get(t, "hostField")).setText("localhost");
+            ((TextField) Session.get(t, "portField")).setText("" + listening.getLocalPort());
+            click(robot, (Button) Session.get(t, "cancelButton"));
+            Session.waitFor(() -> !(Boolean) Session.get(t, "dialogOpen"));
+            assertFalse(t.connected);
+        }
         Session.waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == pop(t));
         int x = ((int[]) Session.get(t, "menuXOffsets"))[1] + 8, y = (Integer) Session.get(t, "titleBarHeight") + 8;
         pop(t).dispatchEvent(new java.awt.event.MouseEvent(pop(t), java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
@@ -212,6 +230,8 @@ class TerminalWindowTest {
         }
         tn3270 t = Session.display(Session.open());
         Session.waitFor(() -> (Boolean) Session.get(t, "started"));
+        Session.menu(t, 4, 0);                      // closing works with Help > About open
+        assertTrue((Boolean) Session.get(t, "dialogOpen"));
         pop(t).dispatchEvent(new WindowEvent(pop(t), WindowEvent.WINDOW_CLOSING));
         Session.waitFor(() -> !pop(t).isDisplayable());
     }
