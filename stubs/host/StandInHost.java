@@ -258,9 +258,9 @@ public class StandInHost implements Runnable
 		if (aid == 0x6b) return "PA3";
 		if (aid == 0x60) return "NO AID";
 		String codes = "f1f2f3f4f5f6f7f8f97a7b7cc1c2c3c4c5c6c7c8c94a4b4c";
-		int i = codes.indexOf(String.format("%02x", aid));
-		if (i >= 0 && i % 2 == 0)
-			return "PF" + (i / 2 + 1);
+		for (int i = 0; i < codes.length(); i += 2)
+			if (Integer.parseInt(codes.substring(i, i + 2), 16) == aid)
+				return "PF" + (i / 2 + 1);
 		return String.format("X'%02X'", aid);
 	}
 

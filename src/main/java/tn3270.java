@@ -2033,10 +2033,10 @@ public class tn3270 extends Applet implements Runnable {
                                 repaintPending = true;
                                 repaint();
                             }
-                            // While halted, repaint does nothing and paint never clears the flag,
-                            // so the wait is skipped.
+                            // While halted or hidden, paint never clears the flag, so the wait is
+                            // skipped.
                             if (!halted) {
-                                while (repaintPending == true) {
+                                while ((repaintPending == true)&&((frameMode) ? pop.isShowing() : isShowing())) {
                                     try {
                                         Thread.sleep(1);
                                     } catch (InterruptedException e)  {
@@ -2060,6 +2060,10 @@ public class tn3270 extends Applet implements Runnable {
                      }
 
                 } else {
+                    // Negotiation returns no host data, but with negotiate it wrote its lines on the
+                    // screen.
+                    if (negotiate)
+                        requestRedraw();
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e)  {

@@ -49,9 +49,8 @@ public class tn3270exe extends Frame implements AppletStub,
     }
     addParameter("type","frame");
     String param_file;
-    // The config file comes from args[1] only when exactly two arguments are given; otherwise
-    // tn3270.cfg is used.
-    if(args.length == 2){
+    // The config file comes from args[1] when it is given; otherwise tn3270.cfg is used.
+    if(args.length >= 2){
       param_file = new String(args[1]);
     }
     else {
@@ -105,7 +104,7 @@ public class tn3270exe extends Frame implements AppletStub,
         new FileInputStream(param_file);
       in = new DataInputStream(param);
       while ((inputLine = in.readLine()) != null) {
-        if (inputLine.charAt(0) != '#') {
+        if ((inputLine.length() > 0)&&(inputLine.charAt(0) != '#')) {
           StringTokenizer st =
             new StringTokenizer(inputLine, "=");
           String tagName = st.nextToken();

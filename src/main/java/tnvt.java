@@ -307,12 +307,12 @@ public class tnvt {
 
 		// reply for the alternate screen size
 		replyAlt = "" + replyStd.substring(0, 45)
-				+ (char) 0x20
+				+ (char) session.alternateRows
 				+ replyStd.substring(46, 57)
-				+ (char) 0x0A
-				+ (char) 0x00
+				+ (char) ((80 * session.alternateRows) >> 8)
+				+ (char) ((80 * session.alternateRows) & 0xff)
 				+ replyStd.substring(59, 75)
-				+ (char) 0x20
+				+ (char) session.alternateRows
 				+ replyStd.substring(76);
 
 		if (session.alternateRows == 24) {

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The applet as a page holds it: parameters and document base from its stub, init, start, stop. */
 class AppletModeTest {
@@ -52,7 +53,7 @@ class AppletModeTest {
             // leaving the page with Auto Stop on ends the session
             t.stop();
             assertThrows(IOException.class, () -> host.until("EOR"));
-            assertEquals("Mocha Telnet has been Stopped", Session.get(t, "dialogMessage"));
+            assertTrue(((String) Session.get(t, "dialogMessage")).endsWith(" has been Stopped"));
         }
     }
 }

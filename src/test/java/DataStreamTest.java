@@ -110,6 +110,8 @@ class DataStreamTest {
         int[] reply = out();
         assertEquals(0x88, reply[0]);
         assertEquals(99, reply.length);
+        // usable area and implicit partition: 43 rows, buffer 80 x 43 = 0x0d70
+        assertArrayEquals(new int[] {43, 0x0d, 0x70, 43}, new int[] {reply[45], reply[57], reply[58], reply[75]});
 
         // Outbound 3270DS carrying a Write
         assertFalse(host(0xf3, 0, 10, 0x40, 0, 0xf1, 0xc3, 0x11, 0x40, 0x45, 0xc1));

@@ -16,11 +16,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class StartTest {
     @Test
     void standaloneReadsItsConfigAndTheCommandLineHostWins() throws Exception {
+        // a blank line in the config, and a third argument
         try (TestHost host = new TestHost()) {
             Path cfg = Files.createTempFile("tn3270", ".cfg");
-            Files.write(cfg, ("# a comment\nhost=elsewhere.invalid\nport=" + host.port() + "   \n"
+            Files.write(cfg, ("# a comment\nhost=elsewhere.invalid\nport=" + host.port() + "   \n\n"
                 + "termtype=IBM-3279-2-E\ncolor_bg=#102030\n").getBytes());
-            new tn3270exe(new String[] {"localhost", cfg.toString()});
+            new tn3270exe(new String[] {"localhost", cfg.toString(), "x"});
             host.accept().negotiate();
             assertEquals("IBM-3279-2-E", host.termType);
             Frame[] frames = Frame.getFrames();
@@ -67,6 +68,8 @@ class StartTest {
             api.goto_back();
             api.goto_hide();
             assertFalse(((Frame) Session.get(Session.display(api), "pop")).isVisible());
+            host.record(0xf2);                  // the hidden display answers a Read Buffer
+            assertEquals(0x7d, host.readRecord()[0]);  // the last AID
             api.do_disconnect();
             Session.waitFor(() -> !api.get_connect_status());
         }
