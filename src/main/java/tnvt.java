@@ -1636,8 +1636,7 @@ public class tnvt {
 					}
 
 					screenBuffer[cursorAddress] &= ~(0xff);
-					// DUP and field mark characters are stored unmapped, as in overwrite mode.
-					screenBuffer[cursorAddress] |= (evt.key == 0x1c || evt.key == 0x1e) ? evt.key : encodeCode(evt.key);
+					screenBuffer[cursorAddress] |= encodeCode(evt.key);
 					markFieldModified(cursorAddress);
 
 					next = cursorAddress + 1;
@@ -1654,12 +1653,8 @@ public class tnvt {
 						(encodeCursor(cursorAddress) & 0xffff)
 						+ ((evt.key & 0xff) << 16));
 
-				// DUP and field mark characters are stored unmapped.
-				if (evt.key != 0x1c && evt.key != 0x1e)
-					screenBuffer[cursorAddress] = screenBuffer[cursorAddress]
-							| encodeCode(evt.key);
-				else
-					screenBuffer[cursorAddress] = screenBuffer[cursorAddress] | evt.key;
+				screenBuffer[cursorAddress] = screenBuffer[cursorAddress]
+						| encodeCode(evt.key);
 				markFieldModified(cursorAddress);
 
 				// Advance to next position.
@@ -2734,8 +2729,10 @@ public class tnvt {
 		writeMode = WRITE_PLAIN;
 	}
 
-	// Map a single char to host code.
+	// Map a single char to host code. DUP and field mark characters are stored unmapped.
 	private int encodeCode(int keyCode) {
+		if (keyCode == 0x1c || keyCode == 0x1e)
+			return keyCode;
 		if (keyCode < 0 || keyCode > 0x0ff)
 			return 0;	// Return null char
 		else
