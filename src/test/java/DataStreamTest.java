@@ -1,4 +1,3 @@
-import java.awt.Dimension;
 import java.awt.Frame;
 import java.util.Arrays;
 import java.util.stream.IntStream;
@@ -126,11 +125,11 @@ class DataStreamTest {
         // Erase/Write Alternate: 43 rows, the window resizes
         Frame pop = (Frame) Session.get(t, "pop");
         Session.waitFor(() -> (Integer) Session.get(t, "lastRows") == 24 && pop.getHeight() == (Integer) Session.get(t, "height"));
-        Dimension before = pop.getSize();
+        int before = (Integer) Session.get(t, "height");
         host(0x7e, 0xc3, 0x11, 0xf5, 0x6f, 0xc1);                 // "A" at 43,80
         assertEquals(43, t.screen.HEIGHT);
         assertEquals('A', t.screen.read(43, 80) & 0xff);
-        Session.waitFor(() -> !before.equals(pop.getSize()));
+        Session.waitFor(() -> (Integer) Session.get(t, "height") != before && pop.getHeight() == (Integer) Session.get(t, "height"));
         host(0xf5, 0xc3);
     }
 }

@@ -186,7 +186,7 @@ class TerminalWindowTest {
             host.setText("localhost");
             port.setText(attempt[0]);
             click(robot, (Button) Session.get(t, "okButton"));
-            Session.waitFor(() -> attempt[1].equals(Session.get(t, "dialogMessage")));
+            Session.waitFor(() -> attempt[1].equals(Session.get(t, "dialogMessage")) && ((Button) Session.get(t, "okButton")).isShowing());
             click(robot, (Button) Session.get(t, "okButton"));
             Session.waitFor(() -> !(Boolean) Session.get(t, "dialogOpen"));
         }
