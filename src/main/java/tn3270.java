@@ -2689,7 +2689,7 @@ public class tn3270 extends Applet implements Runnable {
         }
     }
 
-    public void traceError(String message) {
+    public synchronized void traceError(String message) {
         if (traceStream != null) {
             try {
                 traceOutput.writeChars(new StringBuffer().append("ERROR: ").append(message).append("\n").toString());
@@ -2866,7 +2866,7 @@ public class tn3270 extends Applet implements Runnable {
     }
 
     // Writes a hex and character dump of the data to the file "trace".
-    public void traceData (byte[] data, boolean ibm) {
+    public synchronized void traceData (byte[] data, boolean ibm) {
         int i, j;
         if (data.length == 0) return;
         // The trace file is opened on the first call and kept open. If opening fails, debugging is
