@@ -186,11 +186,11 @@ public class api_tn3270  {
             param =
                 new FileInputStream(paramfile);
             in = new DataInputStream(param);
-            // Lines starting with '#' are skipped; the name is the text before the first '=' and
-            // the value is the rest with trailing spaces cut, so "host=abc  " stores ("host",
-            // "abc").
+            // Empty lines, lines starting with '#' and lines without a name before '=' are
+            // skipped; the name is the text before the first '=' and the value is the rest with
+            // trailing spaces cut, so "host=abc  " stores ("host", "abc").
             while ((inputLine = in.readLine()) != null) {
-                if (inputLine.charAt(0) != '#')	{
+                if ((inputLine.indexOf('=') > 0)&&(inputLine.charAt(0) != '#'))	{
                     StringTokenizer st =
                         new StringTokenizer(inputLine, "=");
                     String tagName = st.nextToken();
@@ -206,11 +206,12 @@ public class api_tn3270  {
         } catch (Exception e)
         {
             return false;
+        } finally {
+            try {
+                if (param != null)
+                    param.close();
+            } catch (Exception e){}
         }
-        try {
-            if (param != null)
-                param.close();
-        } catch (Exception e){}
         return true;
     }
 
@@ -220,12 +221,12 @@ public class api_tn3270  {
         // Stored before loading, so getBaseUrl reports it even when loading fails.
         this.base_url=base_url;
         String inputLine;
-        DataInputStream in;
+        DataInputStream in = null;
         try {
             URL params = new URL(base_url, paramfile);
             in = new DataInputStream(params.openStream());
             while ((inputLine = in.readLine()) != null) {
-                if (inputLine.charAt(0) != '#')	{
+                if ((inputLine.indexOf('=') > 0)&&(inputLine.charAt(0) != '#'))	{
                     StringTokenizer st =
                         new StringTokenizer(inputLine, "=");
                     String tagName = st.nextToken();
@@ -241,6 +242,11 @@ public class api_tn3270  {
         } catch (Exception e)
         {
             return false;
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Exception e){}
         }
         return true;
     }

@@ -363,17 +363,17 @@ public class tn3270 extends Applet implements Runnable {
 
             // Encode the proper rows
             if (selStartRow > selEndRow) {
-                // Orders the corners so firstRow is not greater than lastRow. On a single row the
-                // smaller column comes first.
+                // Orders the corners so firstRow is not greater than lastRow, and the smaller
+                // column comes first.
                 firstRow = selEndRow;
                 lastRow = selStartRow;
-                firstCol = selEndCol;
-                lastCol = selStartCol;
+                firstCol = Math.min(selStartCol, selEndCol);
+                lastCol = Math.max(selStartCol, selEndCol);
             } else if (selStartRow < selEndRow) {
                 firstRow = selStartRow;
                 lastRow = selEndRow;
-                firstCol = selStartCol;
-                lastCol = selEndCol;
+                firstCol = Math.min(selStartCol, selEndCol);
+                lastCol = Math.max(selStartCol, selEndCol);
             } else {
                 firstRow = selStartRow;
                 lastRow = firstRow;
@@ -2033,10 +2033,10 @@ public class tn3270 extends Applet implements Runnable {
                                 repaintPending = true;
                                 repaint();
                             }
-                            // While halted or hidden, paint never clears the flag, so the wait is
-                            // skipped.
+                            // While halted, hidden or minimized, paint need not clear the flag, so
+                            // the wait is skipped.
                             if (!halted) {
-                                while ((repaintPending == true)&&((frameMode) ? pop.isShowing() : isShowing())) {
+                                while ((repaintPending == true)&&((frameMode) ? pop.isShowing() && pop.getState() != Frame.ICONIFIED : isShowing())) {
                                     try {
                                         Thread.sleep(1);
                                     } catch (InterruptedException e)  {
@@ -2380,7 +2380,6 @@ public class tn3270 extends Applet implements Runnable {
                            vt.defineCodeMapping(line);
                     }
                 }
-                fstream.close();
             }
             catch (EOFException ee) {
             }
@@ -2388,6 +2387,12 @@ public class tn3270 extends Applet implements Runnable {
                 vt.write(new StringBuffer().append("Cannot load ebcdic-ascii file >").append(ebcdicFile).append("< from host\n\r").toString());
                 repaint();
              }
+            finally {
+                try {
+                    if (fstream != null)
+                        fstream.close();
+                } catch (IOException e) { }
+            }
             try {
                 fstream = new FileInputStream(keyFile);
                 in = new DataInputStream(fstream);
@@ -2408,6 +2413,12 @@ public class tn3270 extends Applet implements Runnable {
                 vt.write(new StringBuffer().append("Cannot load keyboard map file >").append(keyFile).append("< from host\n\r").toString());
                 repaint();
             }
+            finally {
+                try {
+                    if (fstream != null)
+                        fstream.close();
+                } catch (IOException e) { }
+            }
         } else {
             URL url;
             try {
@@ -2415,8 +2426,9 @@ public class tn3270 extends Applet implements Runnable {
                     url = new URL(getDocumentBase(), ebcdicFile);
                 else
                     url = new URL(api.getBaseUrl(), ebcdicFile);
+                DataInputStream filedata = null;
                 try {
-                    DataInputStream filedata = new DataInputStream(url.openStream());
+                    filedata = new DataInputStream(url.openStream());
                     String s;
                     while  ((s = filedata.readLine()) != null) {
                         if ((s.length() > 0)&&(s.charAt(0) != '#'))
@@ -2427,6 +2439,10 @@ public class tn3270 extends Applet implements Runnable {
                    vt.write(new StringBuffer().append("Cannot load ebcdic mapping file >").append(ebcdicFile).append("< from host\n\r").toString());
                    repaint();
                 }
+                finally {
+                    if (filedata != null)
+                        filedata.close();
+                }
             } // middle try
             catch (Exception e) { }
             try {
@@ -2434,8 +2450,9 @@ public class tn3270 extends Applet implements Runnable {
                     url = new URL(getDocumentBase(), keyFile);
                 else
                     url = new URL(api.getBaseUrl(), keyFile);
+                DataInputStream filedata = null;
                 try {
-                    DataInputStream filedata = new DataInputStream(url.openStream());
+                    filedata = new DataInputStream(url.openStream());
                     String s;
                     while  ((s = filedata.readLine()) != null) {
                         if ((s.length() > 0)&&(s.charAt(0) != '#'))
@@ -2445,6 +2462,10 @@ public class tn3270 extends Applet implements Runnable {
                 catch (Exception e) {
                    vt.write(new StringBuffer().append("Cannot load keyboard map file ").append(keyFile).append(" from host\n\r").toString());
                    repaint();
+                }
+                finally {
+                    if (filedata != null)
+                        filedata.close();
                 }
             } // middle try
             catch (Exception e) { }

@@ -104,7 +104,7 @@ public class tn3270exe extends Frame implements AppletStub,
         new FileInputStream(param_file);
       in = new DataInputStream(param);
       while ((inputLine = in.readLine()) != null) {
-        if ((inputLine.length() > 0)&&(inputLine.charAt(0) != '#')) {
+        if ((inputLine.indexOf('=') > 0)&&(inputLine.charAt(0) != '#')) {
           StringTokenizer st =
             new StringTokenizer(inputLine, "=");
           String tagName = st.nextToken();

@@ -2,7 +2,8 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.PrintStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -50,7 +51,7 @@ public class tnnet
 	public boolean	ready = false;
 	private Socket			socket = null;
 	private BufferedInputStream	bufferedIn;
-	private PrintStream		out;
+	private OutputStream		out;
 	private DataInputStream		in;
 	private byte	currentCommand = 0;
 	private boolean		iacPending = false;
@@ -114,7 +115,7 @@ public void connect(String address, int port) throws IOException, UnknownHostExc
     }
     socket = new Socket(address, port);
     bufferedIn = new BufferedInputStream(socket.getInputStream());
-    out = new PrintStream(socket.getOutputStream());
+    out = socket.getOutputStream();
     ready = true;
 }
 
@@ -306,6 +307,21 @@ if (terminal.demoWaived) {
 private void processInput(byte[] buf, int len)
 {
     int             unsignedbuf;                    // stores the unsigned buffer
+    // Each byte read stores at most one byte, so the ring grows before an unfinished record could
+    // overrun its own start.
+    int used = (writeIndex - readIndex + bufferSize) % bufferSize;
+    if (used + len >= bufferSize)
+    {
+        byte[] grown = new byte[2 * (used + len)];
+        for (int i = 0; i < used; i++)
+        {
+            grown[i] = ringBuffer[(readIndex + i) % bufferSize];
+        }
+        ringBuffer = grown;
+        bufferSize = grown.length;
+        readIndex = 0;
+        writeIndex = used;
+    }
     for (int i = 0; i < len; i++)
     {
         byte buffer = buf[i];
@@ -357,6 +373,7 @@ private void processInput(byte[] buf, int len)
                 else
                 {
                     iacPending = true;
+                    currentCommand = 0;
                 }
             }
             else if (buffer == DM)
@@ -390,8 +407,8 @@ private void processInput(byte[] buf, int len)
             }
             else
             {
-                // The byte after a remembered command is its option; currentCommand itself is not
-                // cleared.
+                // The byte after a remembered command is its option; each IAC clears the command, so
+                // a command byte not handled above is dropped.
                 iacPending = false;
                 if (currentCommand == WILL)
                 {
@@ -546,6 +563,11 @@ private void handleDont(byte option, int option_alt)
     {
         debugOut.write("HOST: IAC DONT " + optionName(option) + "\n\r");
     }
+    // Records need EOR both ways, so refusing it either way ends record mode.
+    if (option == EOR_OPTION)
+    {
+        eorMode = false;
+    }
 
     //  Check if this option is negotiated
     switch (option)
@@ -660,7 +682,8 @@ public byte[] ingoing() throws IOException
     // In demo mode a fixed screen is returned whenever one is pending.
     if (terminal.demoWaived)
     {
-        // Blocks, checking every 3 seconds, until a send schedules the next screen.
+        // Blocks, checking every 3 seconds, until a send schedules the next screen; an interrupt
+        // ends the read.
         while (true)
         {
             if (pendingScreen)
@@ -686,6 +709,7 @@ public byte[] ingoing() throws IOException
             }
             catch(InterruptedException _e)
             {
+                throw new InterruptedIOException();
             }
         }
     }
@@ -817,6 +841,10 @@ private void handleWont(byte option, int option_alt)
     if (debug)
     {
         debugOut.write("HOST: IAC WONT " + optionName(option) + "\n\r");
+    }
+    if (option == EOR_OPTION)
+    {
+        eorMode = false;
     }
 
     switch (option)

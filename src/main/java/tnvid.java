@@ -199,21 +199,20 @@ public int[] getRowForDisplay(int row)
         int selStopRow;
         int selStartCol;
         int selStopCol;
-        // Orders the selection ends so start comes first: by row, then by column when both ends
-        // are on one row.
+        // Orders the selection ends so start comes first: by row, and by column.
         if (terminal.selStartRow > terminal.selEndRow)
         {
             selStartRow = terminal.selEndRow;
             selStopRow = terminal.selStartRow;
-            selStartCol = terminal.selEndCol;
-            selStopCol = terminal.selStartCol;
+            selStartCol = Math.min(terminal.selStartCol, terminal.selEndCol);
+            selStopCol = Math.max(terminal.selStartCol, terminal.selEndCol);
         }
         else if (terminal.selStartRow < terminal.selEndRow)
         {
             selStartRow = terminal.selStartRow;
             selStopRow = terminal.selEndRow;
-            selStartCol = terminal.selStartCol;
-            selStopCol = terminal.selEndCol;
+            selStartCol = Math.min(terminal.selStartCol, terminal.selEndCol);
+            selStopCol = Math.max(terminal.selStartCol, terminal.selEndCol);
         }
         else
         {
@@ -232,7 +231,7 @@ public int[] getRowForDisplay(int row)
 
         // Works on a copy so the highlight never reaches the stored screen; the returned array is
         // reused on the next call.
-        for (int i = 0; i < WIDE_COLUMNS; i++)
+        for (int i = 0; i <= WIDE_COLUMNS; i++)
         {
             rowBuffer[i] = screen[row][i];
         }

@@ -481,7 +481,7 @@ public class tnvt {
 		if (index < keyCodes.length)
 			return index;
 
-		return 0;
+		return -1;
 	}
 
 	// Return accumulated message to transmit to host.
@@ -1387,7 +1387,9 @@ public class tnvt {
 					break;
 				}
 
-				// Event carrying the key table index
+				// Event carrying the key table index; nothing when no key maps the function
+				if (offset < 0)
+					return false;
 				handleEvent(new Event(this, 0, Event.KEY_PRESS, 0, 0,
 						0x1000 * (offset + 1), 0, this));
 			}
@@ -2490,6 +2492,7 @@ public class tnvt {
 		int cell;
 		int addr;
 		int highlight = 0;
+		int color = 0;
 		int maximumLength = 2 * bufferSize;
 
 		int[] dest = new int[maximumLength + 1];
@@ -2654,8 +2657,8 @@ public class tnvt {
 							cell = screenBuffer[position];
 
 							if (colorEnabled
-									&& (cell & COLOR_MASK) != highlight) {
-								highlight = cell & COLOR_MASK;
+									&& (cell & COLOR_MASK) != color) {
+								color = cell & COLOR_MASK;
 								dest[outputOffset] = 0x28;
 								if (outputOffset < maximumLength)
 									outputOffset++;
@@ -2663,7 +2666,7 @@ public class tnvt {
 								if (outputOffset < maximumLength)
 									outputOffset++;
 
-								dest[outputOffset] = ((highlight >> 20) & 0x07)
+								dest[outputOffset] = ((color >> 20) & 0x07)
 										+ 0xf0;
 								if (outputOffset < maximumLength)
 									outputOffset++;

@@ -25,7 +25,8 @@ class ProxyTest {
             proxy.accept();
             // version 4, connect, port 23, 127.0.0.1, user id "me", 0
             assertArrayEquals(new byte[] {4, 1, 0, 23, 127, 0, 0, 1, 'm', 'e', 0}, proxy.read(11));
-            proxy.raw(0, 0x5a, 0, 0, 0, 0, 0, 0);
+            proxy.raw(0, 0x5a, 0, 0, 0, 0, 0, 0, TestHost.IAC, TestHost.DO, 5);    // host data in the same read
+            proxy.until("WONT 5");
             proxy.negotiate();
             proxy.record(TerminalSessionTest.SCREEN);
             Session.waitFor(() -> t.vt.inputEnabled && api.get_xy() == (2 << 8 | 2));

@@ -36,9 +36,10 @@ class StartTest {
             Path dir = Files.createTempDirectory("tn3270");
             Files.copy(Paths.get("tn3270.ebc"), dir.resolve("tn3270.ebc"));
             Files.copy(Paths.get("keys"), dir.resolve("keys"));
-            Files.write(dir.resolve("api.cfg"), "#\nalive=false\nalive=true\n".getBytes());
+            Files.write(dir.resolve("api.cfg"), "#\n\nalive=false\nalive=true\n".getBytes());
             api_tn3270 api = new api_tn3270();
             assertTrue(api.do_load_config(dir.toUri().toURL(), "api.cfg"));
+            assertTrue(api.do_load_config(dir.resolve("api.cfg").toString()));   // the blank line is skipped
             assertEquals("false", api.getParameter("alive"));       // the first entry wins
             assertFalse(api.do_load_config(dir.resolve("missing.cfg").toString()));
             assertNull(api.getParameter("host"));

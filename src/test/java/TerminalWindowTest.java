@@ -116,6 +116,14 @@ class TerminalWindowTest {
             Session.key(t, 3, Event.CTRL_MASK);
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             assertEquals("HI", clipboard.getData(DataFlavor.stringFlavor));
+            // down and to the left: the same columns on every row
+            from = Session.cell(t, 1, 3);
+            to = Session.cell(t, 3, 2);
+            t.mouseDown(new Event(t, Event.MOUSE_DOWN, null), from[0], from[1]);
+            t.mouseDrag(new Event(t, Event.MOUSE_DRAG, null), to[0], to[1]);
+            assertTrue((t.screen.getRowForDisplay(2)[2] & t.ATTR_CURSOR) != 0);
+            Session.key(t, 3, Event.CTRL_MASK);
+            assertEquals("HI\n  \n  ", clipboard.getData(DataFlavor.stringFlavor));
 
             clipboard.setContents(new StringSelection("AB\nC"), null);
             Session.key(t, 22, Event.CTRL_MASK);    // a newline is typed as Tab
