@@ -361,32 +361,11 @@ public class tn3270 extends Applet implements Runnable {
             if (!selecting) return;
             int firstRow, firstCol, lastRow, lastCol;
 
-            // Encode the proper rows
-            if (selStartRow > selEndRow) {
-                // Orders the corners so firstRow is not greater than lastRow, and the smaller
-                // column comes first.
-                firstRow = selEndRow;
-                lastRow = selStartRow;
-                firstCol = Math.min(selStartCol, selEndCol);
-                lastCol = Math.max(selStartCol, selEndCol);
-            } else if (selStartRow < selEndRow) {
-                firstRow = selStartRow;
-                lastRow = selEndRow;
-                firstCol = Math.min(selStartCol, selEndCol);
-                lastCol = Math.max(selStartCol, selEndCol);
-            } else {
-                firstRow = selStartRow;
-                lastRow = firstRow;
-                // smallest column first
-                if (selStartCol > selEndCol) {
-                    firstCol = selEndCol;
-                    lastCol = selStartCol;
-
-                } else {
-                    firstCol = selStartCol;
-                    lastCol = selEndCol;
-                }
-            }
+            // The corners of the rectangle: the smaller row and column come first.
+            firstRow = Math.min(selStartRow, selEndRow);
+            lastRow = Math.max(selStartRow, selEndRow);
+            firstCol = Math.min(selStartCol, selEndCol);
+            lastCol = Math.max(selStartCol, selEndCol);
 
             // Grab the buffer
             int point;

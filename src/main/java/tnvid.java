@@ -195,39 +195,11 @@ public int[] getRowForDisplay(int row)
 {
     if (terminal.selecting)
     {
-        int selStartRow;
-        int selStopRow;
-        int selStartCol;
-        int selStopCol;
         // Orders the selection ends so start comes first: by row, and by column.
-        if (terminal.selStartRow > terminal.selEndRow)
-        {
-            selStartRow = terminal.selEndRow;
-            selStopRow = terminal.selStartRow;
-            selStartCol = Math.min(terminal.selStartCol, terminal.selEndCol);
-            selStopCol = Math.max(terminal.selStartCol, terminal.selEndCol);
-        }
-        else if (terminal.selStartRow < terminal.selEndRow)
-        {
-            selStartRow = terminal.selStartRow;
-            selStopRow = terminal.selEndRow;
-            selStartCol = Math.min(terminal.selStartCol, terminal.selEndCol);
-            selStopCol = Math.max(terminal.selStartCol, terminal.selEndCol);
-        }
-        else
-        {
-            selStartRow = selStopRow = terminal.selStartRow;
-            if (terminal.selStartCol > terminal.selEndCol)
-            {
-                selStartCol = terminal.selEndCol;
-                selStopCol = terminal.selStartCol;
-            }
-            else
-            {
-                selStartCol = terminal.selStartCol;
-                selStopCol = terminal.selEndCol;
-            }
-        }
+        int selStartRow = Math.min(terminal.selStartRow, terminal.selEndRow);
+        int selStopRow = Math.max(terminal.selStartRow, terminal.selEndRow);
+        int selStartCol = Math.min(terminal.selStartCol, terminal.selEndCol);
+        int selStopCol = Math.max(terminal.selStartCol, terminal.selEndCol);
 
         // Works on a copy so the highlight never reaches the stored screen; the returned array is
         // reused on the next call.
