@@ -44,8 +44,8 @@ public class tnvid
 	private int	colorAttr = 0;
 
 	/**
-	 * Cell flag bits: 0x800 is set when not intensified, 0x2000 marks protected, 0x4000 reverse
-	 * and 0x8000 blink.
+	 * Cell flag bits: 0x800 marks a cell of an unprotected field, 0x2000 underline, 0x4000 reverse
+	 * and 0x8000 intensified.
 	 */
 	private int	attrFlags = 0;
 
@@ -67,14 +67,14 @@ public class tnvid
 	private int	colorSlot8 = 8;
 
 //******************************************************************
-//setProtected
+//setUnderline
 //
-//Toggle the protected display status of the next characters.
+//Toggle the underline display status of the next characters.
 //
 //******************************************************************
-public void setProtected(boolean isProtected)
+public void setUnderline(boolean underline)
 {
-    if (isProtected)
+    if (underline)
     {
         attrFlags |= 0x2000;
     }
@@ -99,14 +99,14 @@ dirty[row] = true;
 }
 
 //******************************************************************
-//setBlink
+//setIntensified
 //
-//Toggle the blink display status of the next characters.
+//Toggle the intensified status of the next characters.
 //
 //******************************************************************
-public void setBlink(boolean blinking)
+public void setIntensified(boolean intensified)
 {
-    if (blinking)
+    if (intensified)
     {
         attrFlags |= 0x8000;
     }
@@ -134,15 +134,14 @@ colorAttr = i<<8;
 }
 
 //******************************************************************
-//setIntensified
+//setUnprotected
 //
-//Toggle the intensitifed status of the next characters.
+//Toggle the unprotected field status of the next characters.
 //
 //******************************************************************
-public void setIntensified(boolean isIntensified)
+public void setUnprotected(boolean unprotected)
 {
-    // The flag is inverted: it is set for normal intensity and cleared for intensified text.
-    if (!isIntensified)
+    if (unprotected)
     {
         attrFlags |= 0x800;
     }

@@ -2798,12 +2798,12 @@ public class tnvt {
 	// Redraw the terminal screen.
 	private void redraw() {
 		int currentColor = 0;
-		boolean checkField = false;
+		boolean nonDisplay = false;
 		boolean running = true;
-		boolean secure = false;
+		boolean unprotected = false;
 		boolean underscore = false;
 		boolean reverse = false;
-		screen.setProtected(false);
+		screen.setUnderline(false);
 		screen.reverse(false);
 		session.needsStatusRedraw = true;
 		screen.reset();
@@ -2815,7 +2815,7 @@ public class tnvt {
 		}
 		if (index == bufferSize) {
 			index = 0;
-			screen.setIntensified(true);
+			screen.setUnprotected(false);
 			currentColor = COLOR_GREEN;
 			screen.setColor(currentColor >> 20);
 		}
@@ -2829,18 +2829,18 @@ public class tnvt {
 
 			// Found field attribute?
 			if ((cell & FIELD_START_BIT) != 0) {
-				screen.setIntensified(true);
+				screen.setUnprotected(false);
 				if ((cell & FIELD_TYPE_MASK) == FIELD_TYPE_VALUE) {
-					screen.setBlink(true);
+					screen.setIntensified(true);
 				}
 				else {
-					screen.setBlink(false);
+					screen.setIntensified(false);
 				}
 
 				boolean underline = (cell & UNDERSCORE_BIT) == UNDERSCORE_BIT;
 				if (underline != underscore) {
 					underscore = underline;
-					screen.setProtected(underline);
+					screen.setUnderline(underline);
 				}
 
 				boolean rev = (cell & REVERSE_BIT) == REVERSE_BIT;
@@ -2850,7 +2850,7 @@ public class tnvt {
 				}
 
 				if ((cell & PROTECTED) == 0)
-					secure = true;
+					unprotected = true;
 
 				// Default colors by protection and intensity.
 				if ((cell & COLOR_MASK) == 0) {
@@ -2874,15 +2874,15 @@ public class tnvt {
 
 				// Non-display field?
 				if ((cell & FIELD_TYPE_MASK) == FIELD_MASK)
-					checkField = true;
+					nonDisplay = true;
 				else
-					checkField = false;
+					nonDisplay = false;
 			}
 			else {
 				// Handle non attribute byte.
-				if (secure) {
-					secure = false;
-					screen.setIntensified(false);
+				if (unprotected) {
+					unprotected = false;
+					screen.setUnprotected(true);
 				}
 				if ((cell & COLOR_MASK) != 0 && (cell & COLOR_MASK) != currentColor) {
 					currentColor = cell & COLOR_MASK;
@@ -2891,14 +2891,14 @@ public class tnvt {
 
 				if ((cell & UNDERSCORE_BIT) == UNDERSCORE_BIT && !underscore) {
 					underscore = true;
-					screen.setProtected(true);
+					screen.setUnderline(true);
 				}
 
 				if (underscore
 						&& (cell & UNDERSCORE_BIT) == 0
 						&& (cell & DEFAULT) == DEFAULT) {
 					underscore = false;
-					screen.setProtected(false);
+					screen.setUnderline(false);
 				}
 
 				if ((cell & REVERSE_BIT) == REVERSE_BIT && !reverse) {
@@ -2914,7 +2914,7 @@ public class tnvt {
 				}
 
 				// Non-display fields show '*' for entered characters.
-				if (checkField) {
+				if (nonDisplay) {
 					if ((cell & MODIFIED_BIT) != 0) {
 						cell = encodeCode('*');
 					}
