@@ -101,11 +101,11 @@ public class tnvt {
 
 	private int			NUMERIC				= 4096;// 0x1000
 
-	private int			FIELD_MASK			= 3072;
+	private int			NON_DISPLAY			= 3072;
 
-	private int			FIELD_TYPE_MASK		= 0x0c00;
+	private int			DISPLAY_MASK		= 0x0c00;
 
-	private int			FIELD_TYPE_VALUE	= 0x0800;
+	private int			INTENSIFIED			= 0x0800;
 
 	private int			MODIFIED_BIT		= 256;
 
@@ -121,34 +121,34 @@ public class tnvt {
 
 	private int			COLOR_MASK			= 7340032;
 
-	private int			COLOR_DEFAULT		= 1048576;
+	private int			COLOR_BLUE			= 1048576;
 
-	private int			COLOR_INTENSE		= 2097152;
+	private int			COLOR_RED			= 2097152;
 
-	private int			COLOR_BLUE			= 3145728;
+	private int			COLOR_PINK			= 3145728;
 
 	private int			COLOR_GREEN			= 4194304;
 
-	private int			COLOR_PINK			= 5242880;
+	private int			COLOR_TURQUOISE		= 5242880;
 
-	private int			COLOR_RED			= 6291456;
+	private int			COLOR_YELLOW		= 6291456;
 
-	private int			COLOR_TURQUOISE		= 7340032;
+	private int			COLOR_WHITE			= 7340032;
 
 	private int			EXTENDED_FIELD_BIT	= 8388608;
 
 	private int[]		screenBuffer;
 
 	// constants for the READ type request
-	private final int	WRITE_PLAIN				= 0;
+	private final int	READ_PLAIN				= 0;
 
-	private final int	WRITE_WITH_AID			= 1;
+	private final int	READ_BUFFER				= 1;
 
-	private final int	WRITE_ERASE				= 2;
+	private final int	READ_MODIFIED			= 2;
 
-	private final int	WRITE_ERASE_UNPROTECTED	= 3;
+	private final int	READ_MODIFIED_ALL		= 3;
 
-	private int			writeMode				= WRITE_PLAIN;
+	private int			readMode				= READ_PLAIN;
 
 	private tnvid		screen;
 
@@ -574,7 +574,7 @@ public class tnvt {
 
 			case 0x02:
 			case 0xf2: // Read Buffer
-				writeMode = WRITE_WITH_AID;
+				readMode = READ_BUFFER;
 				buildOutbound(0x60);
 				dataIndex++;
 				break;
@@ -600,7 +600,7 @@ public class tnvt {
 
 			case 0x06:
 			case 0xf6: // Read Modified
-				writeMode = WRITE_ERASE;
+				readMode = READ_MODIFIED;
 				buildOutbound(0x60);
 				inputEnabled = true;
 				dataIndex++;
@@ -639,7 +639,7 @@ public class tnvt {
 				break;
 
 			case 0x6E: // Read Modified All
-				writeMode = WRITE_ERASE_UNPROTECTED;
+				readMode = READ_MODIFIED_ALL;
 				buildOutbound(0x60);
 				inputEnabled = true;
 				dataIndex++;
@@ -1456,7 +1456,7 @@ public class tnvt {
 
 			// Non-display field: erase all of it.
 			if ((position != -1)
-					&& ((lastFieldAttr & FIELD_MASK) == FIELD_MASK)) {
+					&& ((lastFieldAttr & NON_DISPLAY) == NON_DISPLAY)) {
 				int end = findFieldEnd(position);
 
 				while (true) {
@@ -1599,11 +1599,11 @@ public class tnvt {
 				}
 
 				// Overwriting a displayed field repaints just this cell.
-				if (!insertMode && (lastFieldAttr & FIELD_TYPE_MASK) != FIELD_MASK)
+				if (!insertMode && (lastFieldAttr & DISPLAY_MASK) != NON_DISPLAY)
 					char_pos = cursorAddress;
 
 				if (insertMode
-						&& (lastFieldAttr & FIELD_MASK) != FIELD_MASK) {
+						&& (lastFieldAttr & NON_DISPLAY) != NON_DISPLAY) {
 
 					session.recordSample(
 							(encodeCursor(cursorAddress) & 0xffff)
@@ -2163,7 +2163,7 @@ public class tnvt {
 						int end = findFieldEnd(position);
 						while (true) {
 							if (position == end) {
-								if ((fieldAttr & FIELD_MASK) == FIELD_MASK)
+								if ((fieldAttr & NON_DISPLAY) == NON_DISPLAY)
 									screenBuffer[position] &= ~(0xff | MODIFIED_BIT);
 								else {
 									markFieldModified(position);
@@ -2173,7 +2173,7 @@ public class tnvt {
 								redraw();
 								return false;
 							}
-							if ((fieldAttr & FIELD_MASK) == FIELD_MASK)
+							if ((fieldAttr & NON_DISPLAY) == NON_DISPLAY)
 								screenBuffer[position] &= ~(0xff | MODIFIED_BIT);
 							else
 								screenBuffer[position] &= ~(0xff);
@@ -2210,7 +2210,7 @@ public class tnvt {
 								searching = false;
 							}
 							else if ((lastFieldAttr & PROTECTED) == 0) {
-								if ((lastFieldAttr & FIELD_MASK) == FIELD_MASK)
+								if ((lastFieldAttr & NON_DISPLAY) == NON_DISPLAY)
 									screenBuffer[position] &= ~(0xff | MODIFIED_BIT);
 								else
 									screenBuffer[position] &= ~(0xff);
@@ -2502,7 +2502,7 @@ public class tnvt {
 		insertMode = false;
 
 		// A formatted screen or a PA/CLEAR key sends modified fields.
-		if (writeMode == WRITE_PLAIN) {
+		if (readMode == READ_PLAIN) {
 			if (aidUsed != 0x6b && aidUsed != 0x6c && aidUsed != 0x6d && aidUsed != 0x6e) {
 				position = 0;
 
@@ -2510,14 +2510,14 @@ public class tnvt {
 						&& (screenBuffer[position] & FIELD_START_BIT) == 0)
 					position++;
 				if (position != bufferSize)
-					writeMode = WRITE_ERASE;
+					readMode = READ_MODIFIED;
 			}
 			else
-				writeMode = WRITE_ERASE;
+				readMode = READ_MODIFIED;
 		}
 
-		switch (writeMode) {
-		case WRITE_PLAIN:
+		switch (readMode) {
+		case READ_PLAIN:
 			// Unformatted screen: send modified characters.
 			dest[0] = aidUsed;
 			addr = encodeAddress(cursorAddress);
@@ -2531,7 +2531,7 @@ public class tnvt {
 			}
 			break;
 
-		case WRITE_WITH_AID:
+		case READ_BUFFER:
 			// Read buffer: whole screen including field attributes.
 			dest[0] = currentAid;
 			addr = encodeAddress(cursorAddress);
@@ -2609,7 +2609,7 @@ public class tnvt {
 
 			// PA and CLEAR keys send the AID only, unless all is requested.
 			if (aidUsed != 0x6b && aidUsed != 0x6c && aidUsed != 0x6d && aidUsed != 0x6e
-					|| writeMode == WRITE_ERASE_UNPROTECTED) {
+					|| readMode == READ_MODIFIED_ALL) {
 				addr = encodeAddress(cursorAddress);
 				dest[1] = addr >> 8;
 				dest[2] = addr & 0xff;
@@ -2729,7 +2729,7 @@ public class tnvt {
 		}
 
 		outputReady = true;
-		writeMode = WRITE_PLAIN;
+		readMode = READ_PLAIN;
 	}
 
 	// Map a single char to host code. DUP and field mark characters are stored unmapped.
@@ -2830,7 +2830,7 @@ public class tnvt {
 			// Found field attribute?
 			if ((cell & FIELD_START_BIT) != 0) {
 				screen.setUnprotected(false);
-				if ((cell & FIELD_TYPE_MASK) == FIELD_TYPE_VALUE) {
+				if ((cell & DISPLAY_MASK) == INTENSIFIED) {
 					screen.setIntensified(true);
 				}
 				else {
@@ -2855,16 +2855,16 @@ public class tnvt {
 				// Default colors by protection and intensity.
 				if ((cell & COLOR_MASK) == 0) {
 					if ((cell & PROTECTED) == 0) {
-						if ((cell & FIELD_TYPE_MASK) == FIELD_TYPE_VALUE)
-							cell = cell | COLOR_INTENSE;
+						if ((cell & DISPLAY_MASK) == INTENSIFIED)
+							cell = cell | COLOR_RED;
 						else
 							cell = cell | COLOR_GREEN;
 					}
 					else {
-						if ((cell & FIELD_TYPE_MASK) == FIELD_TYPE_VALUE)
-							cell = cell | COLOR_TURQUOISE;
+						if ((cell & DISPLAY_MASK) == INTENSIFIED)
+							cell = cell | COLOR_WHITE;
 						else
-							cell = cell | COLOR_DEFAULT;
+							cell = cell | COLOR_BLUE;
 					}
 				}
 				if ((currentColor & COLOR_MASK) != (cell & COLOR_MASK)) {
@@ -2873,7 +2873,7 @@ public class tnvt {
 				}
 
 				// Non-display field?
-				if ((cell & FIELD_TYPE_MASK) == FIELD_MASK)
+				if ((cell & DISPLAY_MASK) == NON_DISPLAY)
 					nonDisplay = true;
 				else
 					nonDisplay = false;
