@@ -3348,10 +3348,10 @@ public class tn3270 extends Applet implements Runnable {
             pop.resize(width, height);
     }
 
-    public boolean handleKey(int key, boolean ctrl) {
+    public boolean handleKey(int key, boolean functionKey) {
         byte data[];
 
-         if (vt.handleKey(key, ctrl)) {
+         if (vt.handleKey(key, functionKey)) {
             data = vt.read();
             if (data.length > 0) {
                 try {

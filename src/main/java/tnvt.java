@@ -459,10 +459,10 @@ public class tnvt {
 		return keyCode;
 	}
 
-	public void attach(tn3270 data, tnvid tnVid) {
-		session = data;
+	public void attach(tn3270 session, tnvid screen) {
+		this.session = session;
 
-		screen = tnVid;
+		this.screen = screen;
 
 		// initialize code table with '?'
 		for (int i = 0; i < 0x100; i++) {
@@ -822,15 +822,15 @@ public class tnvt {
 				}
 				break;
 			}
-			int column;
+			int pfNumber;
 			if (definition.charAt(index + 3) == ' ')
-				column = definition.charAt(index + 2) - '0';
+				pfNumber = definition.charAt(index + 2) - '0';
 			else
-				column = (definition.charAt(index + 2) - '0') * 10
+				pfNumber = (definition.charAt(index + 2) - '0') * 10
 						+ (definition.charAt(index + 3) - '0');
 
 			// AID code of the PF key
-			switch (column) {
+			switch (pfNumber) {
 			case 1: function_code = 0xf1; break;
 			case 2: function_code = 0xf2; break;
 			case 3: function_code = 0xf3; break;
@@ -1168,7 +1168,7 @@ public class tnvt {
 	}
 
 	// Return status line text.
-	public String statusLine(boolean blank, boolean java) {
+	public String statusLine(boolean connected, boolean connecting) {
 		String lineString = "";
 
 		// A pending Reset Terminal unlocks the keyboard, as RESET does.
@@ -1183,9 +1183,9 @@ public class tnvt {
 		else
 			lineString = lineString + "       ";
 
-		if (java)
+		if (connecting)
 			lineString = lineString + "REQUEST   ";
-		else if (blank || session.demoWaived)
+		else if (connected || session.demoWaived)
 			lineString = lineString + "ONLINE    ";
 		else {
 			lineString = lineString + "OFFLINE                              ";
@@ -1371,36 +1371,36 @@ public class tnvt {
 	}
 
 	// Process a key: either a 3270 function key or a field editing key.
-	public boolean handleKey(int key, boolean java_hit) {
-		if (java_hit) {
+	public boolean handleKey(int key, boolean functionKey) {
+		if (functionKey) {
 			if (key <= 3) {
-				int offset = 1;
+				int index = 1;
 				switch (key) {
 				case 1:
-					offset = findKeyIndex(INSERT);
+					index = findKeyIndex(INSERT);
 					break;
 				case 2:
-					offset = findKeyIndex(ERASE_INPUT_KEY);
+					index = findKeyIndex(ERASE_INPUT_KEY);
 					break;
 				case 3:
-					offset = findKeyIndex(ERASE_EOF_KEY);
+					index = findKeyIndex(ERASE_EOF_KEY);
 					break;
 				}
 
 				// Event carrying the key table index; nothing when no key maps the function
-				if (offset < 0)
+				if (index < 0)
 					return false;
 				handleEvent(new Event(this, 0, Event.KEY_PRESS, 0, 0,
-						0x1000 * (offset + 1), 0, this));
+						0x1000 * (index + 1), 0, this));
 			}
 			else {
-				int offset = 0;
-				while (offset <= 255 && keyCodes[offset] != key)
-					offset++;
+				int index = 0;
+				while (index <= 255 && keyCodes[index] != key)
+					index++;
 
 				// Display user-supplied name (e.g PA1) in status line
-				if (offset <= 255 && keyNames[offset] != null)
-					statusMessage = keyNames[offset];
+				if (index <= 255 && keyNames[index] != null)
+					statusMessage = keyNames[index];
 
 				currentAid = key;
 				buildOutbound(currentAid);
@@ -1410,8 +1410,8 @@ public class tnvt {
 
 					cursorAddress = 0;
 					writeAddress = 0;
-					for (offset = 0; offset < bufferSize; offset++) {
-						screenBuffer[offset] = 0;
+					for (index = 0; index < bufferSize; index++) {
+						screenBuffer[index] = 0;
 					}
 
 					redraw();
@@ -1727,14 +1727,14 @@ public class tnvt {
 		if (processIndex > endIndex || processIndex >= data.length())
 			return;
 
-		int orderByte = data.charAt(processIndex);
+		int wcc = data.charAt(processIndex);
 
 		// WCC 0x02 restores the keyboard.
-		if ((orderByte & 2) == 2)
+		if ((wcc & 2) == 2)
 			inputEnabled = true;
 
 		// WCC 0x01 resets modified bits.
-		if ((orderByte & 1) == 1) {
+		if ((wcc & 1) == 1) {
 
 			for (position = 0; position < bufferSize; position++) {
 
@@ -2474,11 +2474,11 @@ public class tnvt {
 		}
 	}
 
-	private int matchKeyName(Object key2, String newString, int offset) {
+	private int matchKeyName(Object key, String name, int code) {
 		int index = -1;
-		if (key2.equals(newString)) {
+		if (key.equals(name)) {
 			index = 0;
-			while (index < keyCodes.length && keyCodes[index] != offset)
+			while (index < keyCodes.length && keyCodes[index] != code)
 				index++;
 			if (index < keyCodes.length)
 				return index;
