@@ -1,6 +1,5 @@
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
@@ -10,7 +9,7 @@ import java.net.UnknownHostException;
 
 public class tnnet
 {
-	private final static byte	TRANSBIT_BINARY		= 0;
+	private final static byte	TRANSMIT_BINARY		= 0;
 	private final static byte	ECHO_OPTION			= 1;
 	/**
 	 * Telnet command codes are kept as signed bytes so they compare directly with received bytes:
@@ -26,8 +25,8 @@ public class tnnet
 	private final static byte	WONT				= -4;
 	private final static byte	DO					= -3;
 	private final static byte	DONT				= -2;
-	private final static byte	TRANSBIT_BINARY_ALT	= 0;
-	private final static byte	ECHO_OPTION_ALT		= 1;
+	private final static byte	TERMTYPE_IS			= 0;
+	private final static byte	TERMTYPE_SEND		= 1;
 	private final static byte	SUPPRESS_GA			= 3;
 	private final static byte	STATUS				= 5;
 	private final static byte	TIMING_MARK			= 6;
@@ -61,7 +60,7 @@ public class tnnet
 	 */
 	private boolean[]		hostOptions = new boolean[MAX_OPTIONS];
 	private boolean[]		clientOptions = new boolean[MAX_OPTIONS];
-	private boolean	debug = false;
+	private boolean	negotiate = false;
 	private boolean		inSubnegotiation = false;
 	/**
 	 * Holds the option byte plus at most 79 following bytes, because processInput stops storing at
@@ -79,7 +78,6 @@ public class tnnet
 	private int		writeIndex = 0;
 	private int		readIndex = 0;
 	private byte[]	ringBuffer = new byte[bufferSize];
-	FileInputStream	fileIn = null;
 
 //*****************************************************************************
 //connect
@@ -206,9 +204,9 @@ private byte[] drainBuffer()
     return result;
 }
 
-private void handleDo(byte option, int option_alt)
+private void handleDo(byte option, int unsignedOption)
 {
-    if (debug)
+    if (negotiate)
     {
         debugOut.write("HOST: IAC DO " + optionName(option) + "\n\r");
     }
@@ -227,7 +225,7 @@ private void handleDo(byte option, int option_alt)
             clientOptions[option] = true;
             answer = WILL;
             break;
-        case TRANSBIT_BINARY:
+        case TRANSMIT_BINARY:
         case SUPPRESS_GA:
         case TERMTYPE:
             if (clientOptions[option])
@@ -306,7 +304,7 @@ if (terminal.demoWaived) {
 
 private void processInput(byte[] buf, int len)
 {
-    int             unsignedbuf;                    // stores the unsigned buffer
+    int             unsignedByte;                   // the byte as 0..255
     // Each byte read stores at most one byte, so the ring grows before an unfinished record could
     // overrun its own start.
     int used = (writeIndex - readIndex + bufferSize) % bufferSize;
@@ -324,46 +322,46 @@ private void processInput(byte[] buf, int len)
     }
     for (int i = 0; i < len; i++)
     {
-        byte buffer = buf[i];
-        // unsignedbuf is the byte as 0..255 and is used to index the option tables.
-        if (buffer < 0)
+        byte value = buf[i];
+        // unsignedByte is the byte as 0..255 and is used to index the option tables.
+        if (value < 0)
         {
-            unsignedbuf = 256 + buffer;
+            unsignedByte = 256 + value;
         }
         else
         {
-            unsignedbuf = buf[i];
+            unsignedByte = buf[i];
         }
         if (inSubnegotiation)
         {
             // Everything up to SE is collected, including the IAC before it. Bytes past 80 are
             // dropped, but SE is still watched for.
-            if (buffer == SE)
+            if (value == SE)
             {
                 inSubnegotiation = false;
                 handleSubnegotiation();
             }
             else if (subnegLength < 80)
             {
-                subnegBuffer[subnegLength++] = buffer;
+                subnegBuffer[subnegLength++] = value;
             }
         }
-        else if (buffer == IAC || iacPending)
+        else if (value == IAC || iacPending)
         {
             // SB, WILL, WONT, DO and DONT (250..254) leave iacPending set, so the next byte is
             // read as their option.
-            if (buffer >= SB && buffer < IAC)
+            if (value >= SB && value < IAC)
             {
                 // sb/will/wont/do/dont -- remember command
-                currentCommand = buffer;
+                currentCommand = value;
             }
-            else if (buffer == IAC)
+            else if (value == IAC)
             {
                 if (iacPending)
                 {
                     // IAC IAC is just an escaped IAC
                     iacPending = false;
-                    ringBuffer[writeIndex] = buffer;
+                    ringBuffer[writeIndex] = value;
                     writeIndex++;
                     if (writeIndex >= bufferSize)
                     {
@@ -376,19 +374,19 @@ private void processInput(byte[] buf, int len)
                     currentCommand = 0;
                 }
             }
-            else if (buffer == DM)
+            else if (value == DM)
             { // ignore Data Mark
-                if (debug)
+                if (negotiate)
                 {
                     debugOut.write("HOST: IAC DM\n\r");
                 }
                 iacPending = false;
             }
-            else if (buffer == NOP)
+            else if (value == NOP)
             { // ignore NOP
                 iacPending = false;
             }
-            else if (buffer == EOR_COMMAND)
+            else if (value == EOR_COMMAND)
             {
                 // IAC EOR is stored as both bytes so drainBuffer can split records at it.
                 ringBuffer[writeIndex] = -1;
@@ -397,7 +395,7 @@ private void processInput(byte[] buf, int len)
                 {
                     writeIndex = 0;
                 }
-                ringBuffer[writeIndex] = buffer;
+                ringBuffer[writeIndex] = value;
                 writeIndex++;
                 if (writeIndex >= bufferSize)
                 {
@@ -412,33 +410,33 @@ private void processInput(byte[] buf, int len)
                 iacPending = false;
                 if (currentCommand == WILL)
                 {
-                    handleWill(buffer, unsignedbuf);
+                    handleWill(value, unsignedByte);
                 }
                 else if (currentCommand == WONT)
                 {
-                    handleWont(buffer, unsignedbuf);
+                    handleWont(value, unsignedByte);
                 }
                 else if (currentCommand == DO)
                 {
-                    handleDo(buffer, unsignedbuf);
+                    handleDo(value, unsignedByte);
                 }
                 else if (currentCommand == DONT)
                 {
-                    handleDont(buffer, unsignedbuf);
+                    handleDont(value, unsignedByte);
                 }
                 else if (currentCommand == SB)
                 {
                     // The option byte goes at [0]; subnegotiation data follows from [1].
                     subnegLength = 1;
-                    subnegBuffer[0] = buffer;
+                    subnegBuffer[0] = value;
                     inSubnegotiation = true;
                 }
             }
         }
         else
         {
-            // buffer puts the ascii data in the ring buffer.
-            ringBuffer[writeIndex] = buffer;
+            // Plain data goes into the ring buffer.
+            ringBuffer[writeIndex] = value;
             writeIndex++;
             if (writeIndex >= bufferSize)
             {
@@ -473,7 +471,7 @@ private void sendOption(byte command, byte option)
     catch (IOException e)
     {
     }
-    if (debug)
+    if (negotiate)
     {
         debugOut.write("CLIENT: IAC " + commandName(command) + " " + optionName(option) + "\n\r");
     }
@@ -491,8 +489,8 @@ public void sendNop()
     }
     catch (IOException e)
     {
-        // The debug line is written only when the send fails; 241 is NOP as an unsigned byte.
-        if (debug)
+        // The negotiation line is written only when the send fails; 241 is NOP as an unsigned byte.
+        if (negotiate)
         {
             debugOut.write("CLIENT: IAC 241\n\r");
         }
@@ -509,9 +507,9 @@ public void disconnect() throws IOException
     }
 }
 
-private void handleWill(byte option, int option_alt)
+private void handleWill(byte option, int unsignedOption)
 {
-    if (debug)
+    if (negotiate)
     {
         debugOut.write("HOST: IAC WILL " + optionName(option) + "\n\r");
     }
@@ -523,7 +521,7 @@ private void handleWill(byte option, int option_alt)
     switch (option)
     {
         case TERMTYPE:
-        case TRANSBIT_BINARY:
+        case TRANSMIT_BINARY:
         case SUPPRESS_GA:
             if (hostOptions[option])
             {
@@ -557,9 +555,9 @@ private void handleWill(byte option, int option_alt)
     sendOption(answer, option);
 }
 
-private void handleDont(byte option, int option_alt)
+private void handleDont(byte option, int unsignedOption)
 {
-    if (debug)
+    if (negotiate)
     {
         debugOut.write("HOST: IAC DONT " + optionName(option) + "\n\r");
     }
@@ -582,20 +580,20 @@ private void handleDont(byte option, int option_alt)
         default:
             // Other options are looked up by unsigned value; values of 250 and above skip the
             // check and always get WONT.
-            if (option_alt < MAX_OPTIONS)
+            if (unsignedOption < MAX_OPTIONS)
             {
-                if (!clientOptions[option_alt])
+                if (!clientOptions[unsignedOption])
                 {
                     return;
                 }
 
-                clientOptions[option_alt] = false;
+                clientOptions[unsignedOption] = false;
             }
             break;
     }
 
     // WONT goes out only when the option had been enabled, which stops negotiation loops.
-    sendOption((byte) WONT, option);
+    sendOption(WONT, option);
 }
 
 /**
@@ -610,9 +608,9 @@ public void telnet_send(byte[] buffer, int len) throws IOException
     {
         // The trace gets a copy of exactly len bytes, since callers pass arrays longer than len.
         byte[]               tmp = new byte[len];
-        for (int i = 0,j=0; i < len; i++)
+        for (int i = 0; i < len; i++)
         {
-            tmp[j++] = buffer[i];
+            tmp[i] = buffer[i];
         }
         terminal.traceData(tmp, false);
     }
@@ -627,7 +625,7 @@ public void telnet_send(byte[] buffer, int len) throws IOException
 private void handleSubnegotiation()
 {
     int i;
-    if (debug)
+    if (negotiate)
     {
         debugOut.write("HOST: IAC SB " + optionName(subnegBuffer[0]));
         // The last stored byte is the IAC before SE, so it is left out.
@@ -637,9 +635,8 @@ private void handleSubnegotiation()
         }
         debugOut.write(" SE\n\r");
     }
-    // Only a request whose second byte is 1 (TERMTYPE SEND) is answered; any other subnegotiation
-    // is ignored.
-    if (subnegBuffer[1] == ECHO_OPTION)
+    // Only a TERMTYPE SEND request is answered; any other subnegotiation is ignored.
+    if (subnegBuffer[1] == TERMTYPE_SEND)
     {
         switch (subnegBuffer[0])
         {
@@ -651,7 +648,7 @@ private void handleSubnegotiation()
                 b[0] = IAC;
                 b[1] = SB;
                 b[2] = TERMTYPE;
-                b[3] = 0;
+                b[3] = TERMTYPE_IS;
                 for (i = 0; i < terminal.termType.length(); i++)
                 {
                     // Each char is cut to its low 8 bits.
@@ -667,7 +664,7 @@ private void handleSubnegotiation()
                 catch (IOException _e)
                 {
                 }
-                if (debug)
+                if (negotiate)
                 {
                     debugOut.write("CLIENT: IAC SB TERMTYPE IS " + terminal.termType + " IAC SE\n\r");
 
@@ -736,7 +733,7 @@ public byte[] ingoing() throws IOException
         available = 500;
     }
     buf = new byte[available];
-    int len2= available;
+    int requested = available;
     if (bufferedIn !=null && socket != null)
     {
         available = bufferedIn.read(buf, 0, available);
@@ -746,11 +743,10 @@ public byte[] ingoing() throws IOException
             throw new IOException("Connection closed from host side.");
         }
         // Trims the array to the bytes actually read.
-        if (len2!=available)
+        if (requested != available)
         {
             byte[] inputBuf = new byte[available];
             System.arraycopy(buf,0,inputBuf,0,available);
-            buf = new byte[available];
             buf = inputBuf;
         }
         if (terminal.debugEnabled)
@@ -790,13 +786,13 @@ public byte[] ingoing() throws IOException
 }
 
 /**
- * Returns a readable name of a telnet option for debug output.
+ * Returns a readable name of a telnet option for the negotiation shown on screen.
  */
 private String optionName(byte option)
 {
     switch(option)
     {
-        case TRANSBIT_BINARY:
+        case TRANSMIT_BINARY:
             return "TN_TRANSBIT_BINARY";
         case ECHO_OPTION:
             return "TN_ECHO";
@@ -828,17 +824,17 @@ private String commandName(byte command)
     return " BUG";
 }
 
-public void init(tnvt debugOut, tn3270 terminal, boolean debug)
+public void init(tnvt debugOut, tn3270 terminal, boolean negotiate)
 {
     // Must run before connect or any send or read, since those use terminal and debugOut.
     this.debugOut = debugOut;
     this.terminal = terminal;
-    this.debug = debug;
+    this.negotiate = negotiate;
 }
 
-private void handleWont(byte option, int option_alt)
+private void handleWont(byte option, int unsignedOption)
 {
-    if (debug)
+    if (negotiate)
     {
         debugOut.write("HOST: IAC WONT " + optionName(option) + "\n\r");
     }
@@ -858,19 +854,19 @@ private void handleWont(byte option, int option_alt)
             hostOptions[option] = false;
             break;
         default:
-            if (option_alt < MAX_OPTIONS)
+            if (unsignedOption < MAX_OPTIONS)
             {
-                if (!hostOptions[option_alt])
+                if (!hostOptions[unsignedOption])
                 {
                     return;
                 }
 
-                hostOptions[option_alt] = false;
+                hostOptions[unsignedOption] = false;
             }
             break;
     }
     // This mirrors handleDont for the host's options: DONT goes out only if the option had been
     // enabled.
-    sendOption((byte) DONT, option);
+    sendOption(DONT, option);
 }
 }
