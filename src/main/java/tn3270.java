@@ -349,7 +349,7 @@ public class tn3270 extends Applet implements Runnable {
             // x = leftMargin+150. Height 600 and h 300 give y = 75.
             dialogX = leftMargin + (((width -  w)/2));  // center
             dialogY = (height - h)/4;  //  so its roughly centered and upper
-            dialogTitle = new StringBuffer().append("  ").append(t).toString();
+            dialogTitle = "  " + t;
             paintDialog(getGraphics());
         }
     }
@@ -378,11 +378,11 @@ public class tn3270 extends Applet implements Runnable {
                     // The low byte of a cell is the character, and the attribute bits are dropped.
                     ch = (char)(point & 0x00FF);
 
-                    scrape = new StringBuffer().append(scrape).append(ch).toString();
+                    scrape += ch;
                 }
                 // Rows are joined with '\n' and get no trailing newline.
                 if (row != lastRow) {
-                    scrape = new StringBuffer().append(scrape).append("\n").toString();
+                    scrape += "\n";
                 }
             }
 
@@ -436,7 +436,7 @@ public class tn3270 extends Applet implements Runnable {
         for (mi = 0 ; mi < m.countMenus() ; mi++) {
             sub = m.getMenu(mi);
             menuXOffsets[mi] = fm.stringWidth(ctotal) + 1 + leftMargin;
-            ctotal = new StringBuffer().append(ctotal).append("  ").append(sub.getLabel()).append("  ").toString();
+            ctotal += "  " + sub.getLabel() + "  ";
         }
 
         // Add one more boundary offset so we can easily compute last menu width
@@ -492,7 +492,7 @@ public class tn3270 extends Applet implements Runnable {
         // In frame mode the title goes to the frame, and in applet mode the painted title bar is
         // redrawn.
         if (full)
-            titleText = new String(new StringBuffer().append(" Mocha TN3270 - ").append(host).toString());
+            titleText = " Mocha TN3270 - " + host;
         else
             titleText = new String (" Mocha TN3270");
 
@@ -578,7 +578,7 @@ public class tn3270 extends Applet implements Runnable {
             y0 = drawFittedText(titleString, true,    g, unit*4, con_Width, con_x, y + 10 + rowHeight);
             y0 = drawFittedText(copyrightString, false, g, unit*3, con_Width, con_x, y0 + 4);
             y0  = drawFittedText(versionString, false,   g, unit*3, con_Width, con_x, y0 + 4);
-            y0 = drawFittedText(new StringBuffer().append(javaVersionPrefix).append(System.getProperty("java.version")).append(" ").append(System.getProperty("java.vendor")).toString(), false, g, unit*3, con_Width, con_x, y0 + 4);
+            y0 = drawFittedText(javaVersionPrefix + System.getProperty("java.version") + " " + System.getProperty("java.vendor"), false, g, unit*3, con_Width, con_x, y0 + 4);
         }
 
         if (dialogType == DIALOG_LICENSE) {
@@ -636,8 +636,8 @@ public class tn3270 extends Applet implements Runnable {
             int con_y = y + 10 + rowHeight;
 
             for (int i = 0 ; i < 3 ; i++)
-                item0 = new StringBuffer().append(item0).append("pc-key 3270-key       ").toString();
-            item0 = new StringBuffer().append(item0).append("  ").toString();
+                item0 += "pc-key 3270-key       ";
+            item0 += "  ";
             con_y = drawFittedText(item0, false, g, unit, con_Width, con_x, con_y);
 
             // Now add everything else, three keys per line
@@ -647,7 +647,7 @@ public class tn3270 extends Applet implements Runnable {
             for (int i = 0 ; i < vt.commandCount ; i++) {
 
                 // Add label for this key and a gap
-                item  = new StringBuffer().append(item).append(vt.commandLog.substring(i*20, (i+1)*20)).append("  ").toString();
+                item += vt.commandLog.substring(i*20, (i+1)*20) + "  ";
 
                 itemCount++;
                 if (itemCount == 3) {
@@ -739,9 +739,9 @@ public class tn3270 extends Applet implements Runnable {
             k = redScroll.getValue();
             l = blueScroll.getValue();
             p = greenScroll.getValue();
-            prompt = new StringBuffer().append(prompt00).append(toHex(k)).append(prompt10).toString();
-            prompt1 = new StringBuffer().append(prompt01).append(toHex(p)).append(prompt11).toString();
-            prompt2 = new StringBuffer().append(prompt02).append(toHex(l)).append(prompt12).toString();
+            prompt = prompt00 + toHex(k) + prompt10;
+            prompt1 = prompt01 + toHex(p) + prompt11;
+            prompt2 = prompt02 + toHex(l) + prompt12;
 
             // Update text
             redScroll.setValue(redScroll.getValue());
@@ -1021,7 +1021,7 @@ public class tn3270 extends Applet implements Runnable {
         if ((n > charCount)&&(!(isMacOs))) {
             int start = n - charCount;
             msg = unregisteredString.substring(start);
-            msg = new StringBuffer().append(titleText).append("  ").append(msg).toString();
+            msg = titleText + "  " + msg;
             pop.setTitle(msg);
 
             if ((n-charCount) < unregisteredString.length())
@@ -1029,7 +1029,7 @@ public class tn3270 extends Applet implements Runnable {
             return false;
         }
         msg = unregisteredString;
-        msg = new StringBuffer().append(titleText).append("  ").append(msg).toString();
+        msg = titleText + "  " + msg;
         pop.setTitle(msg);
         if (isMacOs)
             return false;
@@ -1385,9 +1385,9 @@ public class tn3270 extends Applet implements Runnable {
         if ((c < 'A')||(c > 'Z'))
             return;
         if (checked)
-            menuLabels[index] = new StringBuffer().append(menuLabels[index].substring(0,1)).append("1").append(menuLabels[index].substring(2)).toString();
+            menuLabels[index] = menuLabels[index].substring(0,1) + "1" + menuLabels[index].substring(2);
         else
-            menuLabels[index] = new StringBuffer().append(menuLabels[index].substring(0,1)).append(" ").append(menuLabels[index].substring(2)).toString();
+            menuLabels[index] = menuLabels[index].substring(0,1) + " " + menuLabels[index].substring(2);
     }
 
     public void goto_front() {
@@ -1786,7 +1786,7 @@ public class tn3270 extends Applet implements Runnable {
             }
             // A checked item is drawn with a " v " prefix.
             if (isMenuItemChecked(menuIndex, i+1)) {
-                g.drawString(new StringBuffer().append(" v ").append(subItem.getLabel()).toString(), menuXOffsets[menuIndex] + 2 + 2,
+                g.drawString(" v " + subItem.getLabel(), menuXOffsets[menuIndex] + 2 + 2,
                    1 + (borderWidth/2) + titleBarHeight + rowHeight + (i+1)*rowHeight - (smallDescent + 2));
             } else {
                 if (subItem.getLabel().charAt(0) == '-') {
@@ -1798,7 +1798,7 @@ public class tn3270 extends Applet implements Runnable {
                     g.setColor(Color.white);
                     g.fillRect(x, y+1, regW, 1);
                 } else {
-                    g.drawString(new StringBuffer().append("   ").append(subItem.getLabel()).toString(), menuXOffsets[menuIndex] + 2 + 2,
+                    g.drawString("   " + subItem.getLabel(), menuXOffsets[menuIndex] + 2 + 2,
                        1 + (borderWidth/2) + titleBarHeight + rowHeight + (i+1)*rowHeight - (smallDescent + 2));
                  }
             }
@@ -1904,7 +1904,7 @@ public class tn3270 extends Applet implements Runnable {
                     // that code and opens another, so "\101\102" gives "AB".
                     if (checkByte == '\\') {
                         if (settingOctal) {
-                            temp = new StringBuffer().append(temp).append((char)octalComputed).toString();
+                            temp += (char)octalComputed;
                             octalComputed = 0;
                             octalDigits = 0;
                         } else
@@ -1917,7 +1917,7 @@ public class tn3270 extends Applet implements Runnable {
                         // to 7. maskIndex is stepped back so that character is read again as plain
                         // text. For example, "\15x" gives CR followed by 'x'.
                         if ((octalDigits >= 3)||(checkByte < '0')||(checkByte > '7')) {
-                           temp = new StringBuffer().append(temp).append((char)octalComputed).toString();
+                           temp += (char)octalComputed;
                            octalComputed = 0;
                            octalDigits = 0;
                            settingOctal = false;
@@ -1939,19 +1939,19 @@ public class tn3270 extends Applet implements Runnable {
                        maskIndex++;
                        checkByte = proxySyntax.charAt(maskIndex);
                        if (checkByte == '1') {
-                           temp = new StringBuffer().append(temp).append(host).toString();
+                           temp += host;
                        } else {
-                           temp = new StringBuffer().append(temp).append(port).toString();
+                           temp += port;
                        }
                        continue;
                    }
 
-                   temp = new StringBuffer().append(temp).append((char)checkByte).toString();
+                   temp += (char)checkByte;
                 }
 
                 // Flush a pending octal character
                 if (settingOctal)
-                    temp = new StringBuffer().append(temp).append((char)octalComputed).toString();
+                    temp += (char)octalComputed;
 
                 // Send each piece ending in a control character
                 int p = 0;
@@ -2363,7 +2363,7 @@ public class tn3270 extends Applet implements Runnable {
             catch (EOFException ee) {
             }
             catch (Exception e) {
-                vt.write(new StringBuffer().append("Cannot load ebcdic-ascii file >").append(ebcdicFile).append("< from host\n\r").toString());
+                vt.write("Cannot load ebcdic-ascii file >" + ebcdicFile + "< from host\n\r");
                 repaint();
              }
             finally {
@@ -2389,7 +2389,7 @@ public class tn3270 extends Applet implements Runnable {
             catch (EOFException ee) {
             }
             catch (Exception e) {
-                vt.write(new StringBuffer().append("Cannot load keyboard map file >").append(keyFile).append("< from host\n\r").toString());
+                vt.write("Cannot load keyboard map file >" + keyFile + "< from host\n\r");
                 repaint();
             }
             finally {
@@ -2415,7 +2415,7 @@ public class tn3270 extends Applet implements Runnable {
                     }
                 }   // inner try
                 catch (Exception e) {
-                   vt.write(new StringBuffer().append("Cannot load ebcdic mapping file >").append(ebcdicFile).append("< from host\n\r").toString());
+                   vt.write("Cannot load ebcdic mapping file >" + ebcdicFile + "< from host\n\r");
                    repaint();
                 }
                 finally {
@@ -2439,7 +2439,7 @@ public class tn3270 extends Applet implements Runnable {
                     }
                 }   // inner try
                 catch (Exception e) {
-                   vt.write(new StringBuffer().append("Cannot load keyboard map file ").append(keyFile).append(" from host\n\r").toString());
+                   vt.write("Cannot load keyboard map file " + keyFile + " from host\n\r");
                    repaint();
                 }
                 finally {
@@ -2692,7 +2692,7 @@ public class tn3270 extends Applet implements Runnable {
     public synchronized void traceError(String message) {
         if (traceStream != null) {
             try {
-                traceOutput.writeChars(new StringBuffer().append("ERROR: ").append(message).append("\n").toString());
+                traceOutput.writeChars("ERROR: " + message + "\n");
             } catch (Exception e) {
             }
         }
@@ -2886,14 +2886,14 @@ public class tn3270 extends Applet implements Runnable {
         }
         try {
             if (ibm)
-                traceOutput.writeChars(new StringBuffer().append("IBM size ").append(data.length).append("\n").toString());
+                traceOutput.writeChars("IBM size " + data.length + "\n");
             else
-                traceOutput.writeChars(new StringBuffer().append("PC  ").append(data.length).append("\n").toString());
+                traceOutput.writeChars("PC  " + data.length + "\n");
             int col = 0;
             for (i = 0 ; i < data.length ; i++) {
                 // Sixteen bytes per line, in hex first and then as display characters. Output goes
                 // through writeChars, so every character is two bytes in the file.
-                traceOutput.writeChars(new StringBuffer().append(toHex(data[i])).append(" ").toString());
+                traceOutput.writeChars(toHex(data[i]) + " ");
                 col++;
                 if (col == 16) {
                     traceOutput.writeChars("    ");
@@ -3006,7 +3006,7 @@ public class tn3270 extends Applet implements Runnable {
         offset = width/chunks;
 
         for (int i = 1 ; i <= 12 ; i++) {
-            keyButtons[k] = new Button(new StringBuffer().append("PF").append(i).toString());
+            keyButtons[k] = new Button("PF" + i);
             // Rows sit 9/10, 6/10 and 3/10 of the bar height above the bottom inset, each 1/5 of
             // the bar high.
             keyButtons[k].reshape((i-1)*3*width/chunks + offset + leftMargin, height - ((9*keyboardBarHeight/10) + insets().bottom),
@@ -3019,7 +3019,7 @@ public class tn3270 extends Applet implements Runnable {
         }
 
         for (int i = 13 ; i <= 24 ; i++) {
-            keyButtons[k] = new Button(new StringBuffer().append("PF").append(i).toString());
+            keyButtons[k] = new Button("PF" + i);
             keyButtons[k].reshape((i-13)*3*width/chunks + offset + leftMargin, height - ((6*keyboardBarHeight/10) + insets().bottom),
                 (width*2)/chunks, keyboardBarHeight/5);
 
@@ -3034,7 +3034,7 @@ public class tn3270 extends Applet implements Runnable {
         chunks = 22;
         offset = width/chunks;
         for (int i = 1 ; i <= 3 ; i++) {
-            keyButtons[k] = new Button(new StringBuffer().append("PA").append(i).toString());
+            keyButtons[k] = new Button("PA" + i);
             keyButtons[k].reshape((i-1)*3*width/chunks + offset + leftMargin, height - ((3*keyboardBarHeight/10) + insets().bottom),
                 (width*2)/chunks, keyboardBarHeight/5);
 
@@ -3264,7 +3264,7 @@ public class tn3270 extends Applet implements Runnable {
                 g.setColor(Color.white);
             else
                 g.setColor(barForeground);
-            g.drawString(new StringBuffer().append("  ").append(menu.getLabel()).append("  ").toString(), 1 + menuXOffsets[i] + 1, 1 + (lineGap/2 + titleBarHeight + smallLineHeight) - smallDescent);
+            g.drawString("  " + menu.getLabel() + "  ", 1 + menuXOffsets[i] + 1, 1 + (lineGap/2 + titleBarHeight + smallLineHeight) - smallDescent);
         }
     }
 
