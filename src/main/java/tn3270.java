@@ -171,7 +171,7 @@ public class tn3270 extends Applet implements Runnable {
     private int titleDescent = 0;
 
     private Color highlightColor = Color.blue.darker(); // For menu display
-    private String titleText = new String("Mocha TN3270");
+    private String titleText = "Mocha TN3270";
     private int topInset = 0;
     public int alternateRows = 32;
 
@@ -187,7 +187,6 @@ public class tn3270 extends Applet implements Runnable {
     private String keyFile = "keys";
     private String ebcdicFile = "tn3270.ebc";
     private boolean keyboardBarShown = true;
-    private int defaultColumns = 80;
 
     // Colors specified by user
     private Color backgroundColor = Color.black;
@@ -247,7 +246,6 @@ public class tn3270 extends Applet implements Runnable {
     private volatile boolean repaintPending = false;
     public boolean needsRedrawAll = false;
     private int lastRows = 0;
-    private boolean unusedFlag = false;
     private boolean closing = false;
     private int width;
     private int height;
@@ -276,8 +274,6 @@ public class tn3270 extends Applet implements Runnable {
     private final int DIALOG_COLOR = 4;
     private final int DIALOG_STOPPED = 5;
     private final int DIALOG_KEYMAP = 6;
-    private FontMetrics fontMetrics;
-    private Font boldFont;
     private Button okButton;
     private Button cancelButton;
     private TextField hostField;
@@ -305,10 +301,6 @@ public class tn3270 extends Applet implements Runnable {
     //   0x4000  reverse video
     //   0x8000  intensified
     //   0x10000 drawn on the cursor colour
-
-    private final byte ATTR_BYTE_1 = 1;
-    private final byte ATTR_BYTE_2 = 2;
-    private final byte ATTR_BYTE_3 = 3;
 
     private int ATTR_COLOR_MASK = 0x700;
 
@@ -356,7 +348,6 @@ public class tn3270 extends Applet implements Runnable {
 
     // Copies the selected rectangle of the screen to the system clipboard.
     void copySelection() {
-        getToolkit();
         try {
             if (!selecting) return;
             int firstRow, firstCol, lastRow, lastCol;
@@ -369,7 +360,7 @@ public class tn3270 extends Applet implements Runnable {
 
             // Grab the buffer
             int point;
-            String scrape = new String("");
+            String scrape = "";
             char ch;
             for (int row = firstRow ; row <= lastRow ; row++) {
                 for (int col = firstCol ; col <= lastCol ; col++) {
@@ -387,7 +378,7 @@ public class tn3270 extends Applet implements Runnable {
             }
 
             Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
-            cb.setContents((Transferable)toStringSelection(scrape), null);
+            cb.setContents(toStringSelection(scrape), null);
 
         } catch (SecurityException se) {
             showMessage("Your browser rejects access to the clipboard");
@@ -427,7 +418,7 @@ public class tn3270 extends Applet implements Runnable {
      */
     private void computeMenuOffsets(MenuBar m) {
         Menu sub;
-        String ctotal = new String (" ");
+        String ctotal = " ";
         Font f = new Font("Helvetica",Font.PLAIN, fontSize);
         FontMetrics fm = getFontMetrics(f);
         menuXOffsets = new int[m.countMenus() + 1];
@@ -494,7 +485,7 @@ public class tn3270 extends Applet implements Runnable {
         if (full)
             titleText = " Mocha TN3270 - " + host;
         else
-            titleText = new String (" Mocha TN3270");
+            titleText = " Mocha TN3270";
 
         if (frameMode) {
             pop.setTitle(titleText);
@@ -509,8 +500,6 @@ public class tn3270 extends Applet implements Runnable {
      * dialogFirstShow, so any code here that tests it must run before them.
      */
     private synchronized void paintDialog(Graphics g) {
-        int r = dialogWidth;  // width
-        int b = dialogHeight;
         int x = dialogX + 1;
         int y = dialogY + 1;
 
@@ -521,7 +510,7 @@ public class tn3270 extends Applet implements Runnable {
         int winSystemOffset = insets().top;
 
         g.setColor(highlightColor);
-        g.fillRect(x, y, r, rowHeight);
+        g.fillRect(x, y, dialogWidth, rowHeight);
 
         g.setColor(Color.white);
         g.setFont(smallFont);
@@ -531,22 +520,22 @@ public class tn3270 extends Applet implements Runnable {
             g.setColor(pickedColor);
         else
             g.setColor(Color.lightGray);
-        g.fillRect(x, y + rowHeight, r, b-rowHeight);
+        g.fillRect(x, y + rowHeight, dialogWidth, dialogHeight-rowHeight);
 
         // window boundaries
         g.setColor(Color.white);
-        g.fillRect(dialogX, dialogY, r, 1);        // top
-        g.fillRect(dialogX, dialogY, 1, b);        // left
+        g.fillRect(dialogX, dialogY, dialogWidth, 1);        // top
+        g.fillRect(dialogX, dialogY, 1, dialogHeight);        // left
 
         if (dialogType != DIALOG_COLOR)
             g.setColor(Color.black);
-        g.fillRect(dialogX + r, dialogY, 1, b);        // right
-        g.fillRect(dialogX, dialogY + b, r, 1);        // bottom
+        g.fillRect(dialogX + dialogWidth, dialogY, 1, dialogHeight);        // right
+        g.fillRect(dialogX, dialogY + dialogHeight, dialogWidth, 1);        // bottom
 
         if (dialogType == DIALOG_MESSAGE) {
             addOkButton(x, y);
-            int c_Width = r - 2;
-            int c_Height = b - (1 + buttonHeight*2 + 1);
+            int c_Width = dialogWidth - 2;
+            int c_Height = dialogHeight - (1 + buttonHeight*2 + 1);
             // Line height for the message. A dialog 300 high with 30 pixel buttons has c_Height
             // 238, which gives (228/16)*2 = 28 pixels.
             drawFittedText(dialogMessage, false, g,    (c_Height-10)/16 * 2, c_Width - 30, x+15, y + 40);
@@ -554,8 +543,8 @@ public class tn3270 extends Applet implements Runnable {
 
         if (dialogType == DIALOG_STOPPED) {
             addRestartButton(x, y);
-            int c_Width = r - 2;
-            int c_Height = b - (1 + buttonHeight*2 + 1);
+            int c_Width = dialogWidth - 2;
+            int c_Height = dialogHeight - (1 + buttonHeight*2 + 1);
             drawFittedText(dialogMessage, false, g,    (c_Height-10)/16 * 2, c_Width - 30, x+15, y + 40);
         }
 
@@ -563,8 +552,8 @@ public class tn3270 extends Applet implements Runnable {
             addOkButton(x,y);
             int unit;
             int y0;
-            int c_Width = r - 2;
-            int c_Height = b - (1 + buttonHeight*2 + 1 + rowHeight);
+            int c_Width = dialogWidth - 2;
+            int c_Height = dialogHeight - (1 + buttonHeight*2 + 1 + rowHeight);
 
             // Frame around the text
             g.drawRect(x + 10, y + 10 + rowHeight, c_Width - 20, c_Height - 10);
@@ -585,8 +574,8 @@ public class tn3270 extends Applet implements Runnable {
             addOkButton(x,y);
             int unit;
             int y0;
-            int c_Width = r - 2;
-            int c_Height = b - (1 + buttonHeight*2 + 1 + rowHeight);
+            int c_Width = dialogWidth - 2;
+            int c_Height = dialogHeight - (1 + buttonHeight*2 + 1 + rowHeight);
 
             // Frame around the text
             g.drawRect(x + 10, y + 10 + rowHeight, c_Width - 20, c_Height - 10);
@@ -619,8 +608,8 @@ public class tn3270 extends Applet implements Runnable {
             addOkButton(x,y);
             int unit;
             String item;
-            int c_Width = r - 2;
-            int c_Height = b - (1 + buttonHeight*2 + 1 + rowHeight);
+            int c_Width = dialogWidth - 2;
+            int c_Height = dialogHeight - (1 + buttonHeight*2 + 1 + rowHeight);
             // commandLog holds 20 characters per key, shown three keys per line. The +4 in the unit
             // leaves room for the header and the pattern line.
             int lineCount = vt.commandCount/3 + 1;
@@ -674,7 +663,7 @@ public class tn3270 extends Applet implements Runnable {
             String port = "Port:";
             String portVal = String.valueOf(this.port);
             int s_Height = smallLineHeight;
-            int con_Width = r - 2;
+            int con_Width = dialogWidth - 2;
 
             g.drawString(host, x + 10, y +  2*s_Height + 10);
             g.drawString(port, x + 10, y +  5*s_Height + 10);
@@ -698,8 +687,8 @@ public class tn3270 extends Applet implements Runnable {
         // Colour picker with one scroll bar per component
         if (dialogType == DIALOG_COLOR) {
             int s_Height = smallLineHeight;
-            int k, l, p, c;
-            int con_Width = r - 2;
+            int red, green, blue, half;
+            int con_Width = dialogWidth - 2;
             String prompt00 = "Red   (";
             String prompt01 = "Green (";
             String prompt02 = "Blue  (";
@@ -715,33 +704,33 @@ public class tn3270 extends Applet implements Runnable {
             // step.
             if (dialogFirstShow) {
                 Color c0 =  getColorByIndex(colorIndex);
-                k = c0.getRed();
-                l = c0.getBlue();
-                p = c0.getGreen();
+                red = c0.getRed();
+                blue = c0.getBlue();
+                green = c0.getGreen();
 
-                redScroll = new Scrollbar(Scrollbar.HORIZONTAL, k, 0, 0, 256);
+                redScroll = new Scrollbar(Scrollbar.HORIZONTAL, red, 0, 0, 256);
                 redScroll.setPageIncrement(16);
-                greenScroll = new Scrollbar(Scrollbar.HORIZONTAL, p, 0, 0, 256);
+                greenScroll = new Scrollbar(Scrollbar.HORIZONTAL, green, 0, 0, 256);
                 greenScroll.setPageIncrement(16);
-                blueScroll = new Scrollbar(Scrollbar.HORIZONTAL, l, 0, 0, 256);
+                blueScroll = new Scrollbar(Scrollbar.HORIZONTAL, blue, 0, 0, 256);
                 blueScroll.setPageIncrement(16);
 
-                c = con_Width/2;
-                redScroll.reshape(x + c, y + s_Height + 10 + winSystemOffset, c,  s_Height);
-                greenScroll.reshape(x + c, y + 3*s_Height + 10 + winSystemOffset, c,  s_Height);
-                blueScroll.reshape(x + c, y + 5*s_Height + 10 + winSystemOffset, c,  s_Height);
+                half = con_Width/2;
+                redScroll.reshape(x + half, y + s_Height + 10 + winSystemOffset, half,  s_Height);
+                greenScroll.reshape(x + half, y + 3*s_Height + 10 + winSystemOffset, half,  s_Height);
+                blueScroll.reshape(x + half, y + 5*s_Height + 10 + winSystemOffset, half,  s_Height);
                 add(redScroll);
                 add(greenScroll);
                 add(blueScroll);
             }
 
             g.setColor(Color.red);
-            k = redScroll.getValue();
-            l = blueScroll.getValue();
-            p = greenScroll.getValue();
-            prompt = prompt00 + toHex(k) + prompt10;
-            prompt1 = prompt01 + toHex(p) + prompt11;
-            prompt2 = prompt02 + toHex(l) + prompt12;
+            red = redScroll.getValue();
+            blue = blueScroll.getValue();
+            green = greenScroll.getValue();
+            prompt = prompt00 + toHex(red) + prompt10;
+            prompt1 = prompt01 + toHex(green) + prompt11;
+            prompt2 = prompt02 + toHex(blue) + prompt12;
 
             // Update text
             redScroll.setValue(redScroll.getValue());
@@ -1050,10 +1039,8 @@ public class tn3270 extends Applet implements Runnable {
         int[] lineBuffer;
         int p;
         int j;
-        int k;
-        int m;
         int leftOfCharMargin;
-        int uppieDowny;
+        int baselineOffset;
         int cursorAddress;
         int cursorRow;
         int cursorColumn;
@@ -1085,9 +1072,9 @@ public class tn3270 extends Applet implements Runnable {
         }
 
         leftOfCharMargin = (borderWidth/2) + (charWidth/2) + leftMargin;
-        // Baseline offset of row 0. Row j's baseline is j*lineHeight + uppieDowny once the title
-        // bar height is added below, and a cell's fill starts ascent above it.
-        uppieDowny = rowHeight + (borderWidth/2) + 1 - (lineHeight - ascent);
+        // Row j's baseline is j*lineHeight + baselineOffset once the title bar height is added
+        // below, and a cell's fill starts ascent above it.
+        baselineOffset = rowHeight + (borderWidth/2) + 1 - (lineHeight - ascent);
 
         // Everything has changed, probably first time occurrence
         if (needsRedrawAll) {
@@ -1131,7 +1118,7 @@ public class tn3270 extends Applet implements Runnable {
             paintMenuBar(g);
         }
 
-        uppieDowny += titleBarHeight;
+        baselineOffset += titleBarHeight;
 
         cursorAddress = vt.getCursorAddressCode();
         // The cursor address packs the row above the low byte and the column in the low byte, so
@@ -1147,26 +1134,23 @@ public class tn3270 extends Applet implements Runnable {
                 continue;
             screen.dirty[j] = false;
 
-            k = screen.WIDTH;
-            m = charWidth;
-
             if (font != null)
                g.setFont(font);
 
             // Rows and columns count from 1, and index 0 of the row and of charBuffer is never
             // drawn.
-            lineBuffer = screen.getRowForDisplay((int)j);
+            lineBuffer = screen.getRowForDisplay(j);
 
             // Mark the cursor cell for this pass
             if (j == cursorRow)
                 lineBuffer[cursorColumn] |= ATTR_CURSOR;
 
-            for (int x = 1 ; x <= k;  x++)
+            for (int x = 1 ; x <= screen.WIDTH;  x++)
                 charBuffer[x] = (char)(lineBuffer[x] & 0xFF);
 
             // Draw runs of cells that share their attributes
             int startZone;
-            for (int x = 1 ; x <= k ; x += count) {
+            for (int x = 1 ; x <= screen.WIDTH ; x += count) {
                 startZone = x;
 
                 // The mask 0x1FF00 keeps every attribute bit and drops the character byte. Cells
@@ -1175,7 +1159,7 @@ public class tn3270 extends Applet implements Runnable {
                 int c = (lineBuffer[x]) & 0x0001FF00;
                 int next = x + 1;
                 count = 1;
-                for ( ; (next < k)&&(c == (lineBuffer[next] & 0x0001FF00)) ; next++)
+                for ( ; (next < screen.WIDTH)&&(c == (lineBuffer[next] & 0x0001FF00)) ; next++)
                     count++;
 
                 // Foreground colour of the run
@@ -1228,8 +1212,8 @@ public class tn3270 extends Applet implements Runnable {
 
                 // Run rectangle x is (start-1)*charWidth + leftOfCharMargin. With charWidth 8,
                 // column 11 starts 80 pixels right of the margin.
-                g.fillRect ((startZone-1)*m + leftOfCharMargin, j*lineHeight + uppieDowny - ascent,
-                                count*m,
+                g.fillRect ((startZone-1)*charWidth + leftOfCharMargin, j*lineHeight + baselineOffset - ascent,
+                                count*charWidth,
                                 lineHeight);
 
                 // Intensified
@@ -1240,11 +1224,11 @@ public class tn3270 extends Applet implements Runnable {
                 g.setColor(attrColor);
 
                 if ((c & ATTR_UNDERLINE) == ATTR_UNDERLINE)
-                    g.drawLine ((startZone-1)*m + leftOfCharMargin, j*lineHeight + uppieDowny,
-                            (startZone + (count-1))*m + leftOfCharMargin - 1, j*lineHeight + uppieDowny);
+                    g.drawLine ((startZone-1)*charWidth + leftOfCharMargin, j*lineHeight + baselineOffset,
+                            (startZone + (count-1))*charWidth + leftOfCharMargin - 1, j*lineHeight + baselineOffset);
 
-                g.drawChars (charBuffer, startZone, count, (startZone-1)*m + leftOfCharMargin,
-                        j*lineHeight + uppieDowny);
+                g.drawChars (charBuffer, startZone, count, (startZone-1)*charWidth + leftOfCharMargin,
+                        j*lineHeight + baselineOffset);
             }
 
             // Clear the cursor mark again
@@ -1260,10 +1244,10 @@ public class tn3270 extends Applet implements Runnable {
             needsStatusRedraw = false;
             g.setColor(backgroundColor);
             // The status line is drawn at row HEIGHT+2, one row below the lower separator.
-            g.fillRect (leftOfCharMargin, (screen.HEIGHT+2)*lineHeight + uppieDowny - ascent,
+            g.fillRect (leftOfCharMargin, (screen.HEIGHT+2)*lineHeight + baselineOffset - ascent,
                         screen.WIDTH*charWidth, lineHeight);
             g.setColor(greenColor);
-            g.drawString(vt.statusLine(connected, connecting),leftOfCharMargin, (screen.HEIGHT+2)*lineHeight + uppieDowny);
+            g.drawString(vt.statusLine(connected, connecting),leftOfCharMargin, (screen.HEIGHT+2)*lineHeight + baselineOffset);
         }
 
         // Menus and dialogs are painted last, on top
@@ -1284,7 +1268,7 @@ public class tn3270 extends Applet implements Runnable {
         }
     }
 
-    public void assertSecurityAndRun() {
+    public void assertSecurityAndStop() {
 
         try {
            // Asks the PolicyEngine for system permission when that class exists. Its absence is
@@ -1358,7 +1342,6 @@ public class tn3270 extends Applet implements Runnable {
 
     // Draws the separator lines above, below and under the screen area.
     private void paintBarSeparators(Graphics g) {
-        backgroundColor.darker();
         // Channel sum threshold 432. A black background gets white separators, and a white one
         // (765) gets its own darker shade.
         if ((backgroundColor.getGreen() + backgroundColor.getBlue() + backgroundColor.getRed()) < 4*0x6C)
@@ -1535,7 +1518,6 @@ public class tn3270 extends Applet implements Runnable {
             font = new Font(fontName, Font.PLAIN, size);
             largeFont = new Font(fontName, Font.PLAIN, (size * 2));
             fm = getFontMetrics(font);
-            fm = getFontMetrics(font);
         }
         catch (IOException e) {
             return;
@@ -1608,9 +1590,8 @@ public class tn3270 extends Applet implements Runnable {
         requestRedraw();
     }
 
-    Object toStringSelection( String data ) {
-        StringSelection ss = new StringSelection(data);
-        return ss;
+    StringSelection toStringSelection( String data ) {
+        return new StringSelection(data);
     }
 
     // **************** Various entry points ****************
@@ -1663,7 +1644,7 @@ public class tn3270 extends Applet implements Runnable {
                 y -= (rowHeight + titleBarHeight);
                 if (y > 0) {
                     int i = y/rowHeight;
-                    Menu subMenu = (Menu)menuBar.getMenu(openMenuIndex);
+                    Menu subMenu = menuBar.getMenu(openMenuIndex);
                     if (i < subMenu.countItems()) {
                         MenuItem item = subMenu.getItem(i);
                         if (item.isEnabled()) {
@@ -1807,7 +1788,7 @@ public class tn3270 extends Applet implements Runnable {
 
     // Reader thread: sends the proxy request, then feeds host data to the terminal.
    public void run() {
-        String line2 = "";
+        String received = "";
         byte[] buffer;
         char octalComputed =0;
         boolean settingOctal = false;
@@ -1821,11 +1802,11 @@ public class tn3270 extends Applet implements Runnable {
 
         // Client-side proxy will be handled here
         if (useProxy) {
-            String temp;
+            String route;
             InetAddress ipAddress;
             int maskIndex;
             int checkByte;
-            byte[] addy, pkt;
+            byte[] address, packet;
 
             if (socksProxy) {
 
@@ -1836,8 +1817,7 @@ public class tn3270 extends Applet implements Runnable {
                 }
 
                 // SOCKS4 connect request: version, command, port, address, user id
-                pkt = new byte[200];
-                addy = new byte[200];
+                packet = new byte[200];
 
                 try {
                     // The name is resolved here, so the proxy receives an address rather than a
@@ -1849,33 +1829,33 @@ public class tn3270 extends Applet implements Runnable {
                     workerThread.stop();
                     return;
                 }
-                addy = ipAddress.getAddress();
+                address = ipAddress.getAddress();
 
                 // Set before the request is sent, so it stays true even when the send below fails.
                 proxyConnected = true;
                 // SOCKS4 connect request layout: byte 0 is version 4, byte 1 is command 1
                 // (connect), bytes 2-3 are the port high byte first, and bytes 4-7 are the IPv4
                 // address. For port 23 that is 0x00 0x17, and for 8080 it is 0x1F 0x90.
-                pkt[0] = 0x04;
-                pkt[1] = 0x01;
-                pkt[2] = (byte)((port & 0xFF00)>>8);
-                pkt[3] = (byte)(port & 0xFF);
-                pkt[4] = addy[0];
-                pkt[5] = addy[1];
-                pkt[6] = addy[2];
-                pkt[7] = addy[3];
+                packet[0] = 0x04;
+                packet[1] = 0x01;
+                packet[2] = (byte)((port & 0xFF00)>>8);
+                packet[3] = (byte)(port & 0xFF);
+                packet[4] = address[0];
+                packet[5] = address[1];
+                packet[6] = address[2];
+                packet[7] = address[3];
                 maskIndex = 0;
                 if (proxySyntax.length() > 0) {
                     while (maskIndex < proxySyntax.length()) {
-                        pkt[8 + maskIndex] = (byte)proxySyntax.charAt(maskIndex);
+                        packet[8 + maskIndex] = (byte)proxySyntax.charAt(maskIndex);
                         maskIndex++;
                     }
                 }
                 // The user id is the proxy_syntax text, ended by a zero byte. The request is 8
                 // header bytes plus the user id plus that zero, so user id "abc" sends 12 bytes.
-                pkt[8 + maskIndex] = 0;  // terminate the userid
+                packet[8 + maskIndex] = 0;  // terminate the userid
                 try {
-                    net.telnet_send(pkt, 8 + 1 + maskIndex);
+                    net.telnet_send(packet, 8 + 1 + maskIndex);
                 } catch (IOException ie) {
                     showMessage("Failed to send proxy route information.");
                 }
@@ -1893,7 +1873,7 @@ public class tn3270 extends Applet implements Runnable {
 
                 // Expand the proxy syntax: $1 is the host, any other $ code the
                 // port, and a backslash starts an octal character code.
-                temp = "";
+                route = "";
                 settingOctal = false;
                 // Expands proxy_syntax into the text for a non-SOCKS proxy. The default value is
                 // the host name, a space, then CR and LF.
@@ -1904,7 +1884,7 @@ public class tn3270 extends Applet implements Runnable {
                     // that code and opens another, so "\101\102" gives "AB".
                     if (checkByte == '\\') {
                         if (settingOctal) {
-                            temp += (char)octalComputed;
+                            route += octalComputed;
                             octalComputed = 0;
                             octalDigits = 0;
                         } else
@@ -1917,7 +1897,7 @@ public class tn3270 extends Applet implements Runnable {
                         // to 7. maskIndex is stepped back so that character is read again as plain
                         // text. For example, "\15x" gives CR followed by 'x'.
                         if ((octalDigits >= 3)||(checkByte < '0')||(checkByte > '7')) {
-                           temp += (char)octalComputed;
+                           route += octalComputed;
                            octalComputed = 0;
                            octalDigits = 0;
                            settingOctal = false;
@@ -1925,8 +1905,8 @@ public class tn3270 extends Applet implements Runnable {
                            continue;
                         } else {
                            octalDigits++;
-                           checkByte -= (int)'0';
-                           octalComputed = (char)(octalComputed * (int)8 + checkByte);
+                           checkByte -= '0';
+                           octalComputed = (char)(octalComputed * 8 + checkByte);
                         }
                         continue;
                    }
@@ -1939,19 +1919,19 @@ public class tn3270 extends Applet implements Runnable {
                        maskIndex++;
                        checkByte = proxySyntax.charAt(maskIndex);
                        if (checkByte == '1') {
-                           temp += host;
+                           route += host;
                        } else {
-                           temp += port;
+                           route += port;
                        }
                        continue;
                    }
 
-                   temp += (char)checkByte;
+                   route += (char)checkByte;
                 }
 
                 // Flush a pending octal character
                 if (settingOctal)
-                    temp += (char)octalComputed;
+                    route += octalComputed;
 
                 // Send each piece ending in a control character
                 int p = 0;
@@ -1959,17 +1939,17 @@ public class tn3270 extends Applet implements Runnable {
                 // Sends the text in pieces, each ending with a character below space. For "mvs
                 // \r\n" the first send is "mvs \r" (5 bytes) and the second is "\n". Text after
                 // the last control character is not sent.
-                for (int o = 0 ; o < temp.length() ; o++) {
-                    if (temp.charAt(o) < ' ') {
-                        byte rel[] = new byte[chunk + 1];
+                for (int o = 0 ; o < route.length() ; o++) {
+                    if (route.charAt(o) < ' ') {
+                        byte piece[] = new byte[chunk + 1];
                         // Copies chars p to o inclusive, which is chunk+1 characters. Each char
                         // contributes only its low byte.
-                        temp.getBytes(p, o+1, rel, 0);
+                        route.getBytes(p, o+1, piece, 0);
                         p = o+1;
                         chunk = 0;
 
                         try {
-                            net.telnet_send(rel, rel.length);
+                            net.telnet_send(piece, piece.length);
                         } catch (IOException ie) {
                             showMessage("Failed to send proxy route information.");
                         }
@@ -1989,8 +1969,8 @@ public class tn3270 extends Applet implements Runnable {
             try  {
                 // The String(byte[], hibyte) constructor turns each received byte into the char of
                 // the same value, 0 to 255. No character set decoding happens here.
-                line2 = new String(net.ingoing(), 0);
-                if (line2.length() > 0) {
+                received = new String(net.ingoing(), 0);
+                if (received.length() > 0) {
                    if (selecting) { // incoming data ends the selection
                         selecting = false;
                         markAllDirty();
@@ -1999,15 +1979,15 @@ public class tn3270 extends Applet implements Runnable {
                    // Outside record mode the text goes straight to vt.write. In record mode
                    // vt.processData parses it and reports whether an answer is due.
                    if (!net.eorMode) {
-                        vt.write(line2);
+                        vt.write(received);
                     } else {
-                        if (line2.length() > 0)
+                        if (received.length() > 0)
                            dataReceived = true;
 
                         // In record mode a finished host record may need an answer. The screen is
                         // painted first, and the loop waits until paint clears repaintPending.
                         // Only then is the reply read from vt and sent to the host.
-                        if (vt.processData(line2) == true) {
+                        if (vt.processData(received)) {
                             if (!repaintPending) {
                                 repaintPending = true;
                                 repaint();
@@ -2015,7 +1995,7 @@ public class tn3270 extends Applet implements Runnable {
                             // While halted, hidden or minimized, paint need not clear the flag, so
                             // the wait is skipped.
                             if (!halted) {
-                                while ((repaintPending == true)&&((frameMode) ? pop.isShowing() && pop.getState() != Frame.ICONIFIED : isShowing())) {
+                                while (repaintPending&&((frameMode) ? pop.isShowing() && pop.getState() != Frame.ICONIFIED : isShowing())) {
                                     try {
                                         Thread.sleep(1);
                                     } catch (InterruptedException e)  {
@@ -2096,7 +2076,6 @@ public class tn3270 extends Applet implements Runnable {
         else
             javaSupports11 = true;
 
-        v = System.getProperty("java.version");
         if ((v.charAt(0) == '1')&&(v.charAt(2) == '1')) {
             v = System.getProperty("java.vendor");
             if ((v.charAt(0) == 'S')&&(v.charAt(1) == 'u'))
@@ -2111,7 +2090,6 @@ public class tn3270 extends Applet implements Runnable {
         }
 
         // System parameters
-        getParameter("type");
         if (((v = getParameter("type")) != null)&&(v.equals("frame")))
             frameMode = true;
 
@@ -2126,8 +2104,6 @@ public class tn3270 extends Applet implements Runnable {
         if ((v = getParameter("termtype")) != null)
             termType= v;
 
-        if ((v = getParameter("keyfile")) != null)
-            keyFile= v;
         if ((v = getParameter("ebcdic_file")) != null)
             ebcdicFile= v;
 
@@ -2207,7 +2183,7 @@ public class tn3270 extends Applet implements Runnable {
 
         // indicates socks proxy (host and port mandatory to make this useful)
         if (((v = getParameter("proxy_socks")) != null))
-            socksProxy = v.equals("true")?true:false;
+            socksProxy = v.equals("true");
 
         if (((v = getParameter("proxy_port")) != null))
             proxyPort = new Integer(v).intValue();
@@ -2220,17 +2196,17 @@ public class tn3270 extends Applet implements Runnable {
 
         // keep alive and negotiation flags
         if (((v = getParameter("alive")) != null))
-            keepAlive = v.equals("true")?true:false;
+            keepAlive = v.equals("true");
         if (((v = getParameter("negotiate")) != null))
-            negotiate = v.equals("true")?true:false;
+            negotiate = v.equals("true");
         if (((v = getParameter("unprotected_show")) != null))
-            showUnprotected = v.equals("true")?true:false;
+            showUnprotected = v.equals("true");
         if (((v = getParameter("debug")) != null))
-            debugEnabled = v.equals("true")?true:false;
+            debugEnabled = v.equals("true");
         if (((v = getParameter("auto_stop")) != null))
-            autoStop = v.equals("true")?true:false;
+            autoStop = v.equals("true");
          if (((v = getParameter("keyboard_bar")) != null))
-            keyboardBarShown = v.equals("true")?true:false;
+            keyboardBarShown = v.equals("true");
         // The keyboard_bar parameter is overridden. It is turned off for isSunVm, which is every
         // VM newer than 1.0, and then back on for Mac OS. The Mac test must stay last for it to
         // win.
@@ -2575,9 +2551,8 @@ public class tn3270 extends Applet implements Runnable {
             if ((y > menuBottom)&&(x >= dropdownLeft)&&(x <= dropdownRight)) {
                 y -= (titleBarHeight + rowHeight);
                 i = y/rowHeight;
-                subMenu = (Menu)menuBar.getMenu(openMenuIndex);
+                subMenu = menuBar.getMenu(openMenuIndex);
                 if (i < subMenu.countItems()) {
-                    subMenu.getItem(i);
                     if (i != hoverItem) {
                         hoverItem = i;  // paint in new highlighted bar
                         requestRedraw();
@@ -2674,9 +2649,9 @@ public class tn3270 extends Applet implements Runnable {
             }
             String pasteData = (String)tr.getTransferData(DataFlavor.stringFlavor);
             for (int i = 0; i < pasteData.length() ; i++) {
-                // A newline is typed as a tab (9), and every other character as its own key press.
+                // A newline is typed as a tab, and every other character as its own key press.
                 if (pasteData.charAt(i) == '\n')
-                    vt.handleEvent(new Event (this, 0, Event.KEY_PRESS, 0, 0, (int)(char)9, 0, this));
+                    vt.handleEvent(new Event (this, 0, Event.KEY_PRESS, 0, 0, Event.TAB, 0, this));
                 else
                     vt.handleEvent(new Event (this, 0, Event.KEY_PRESS, 0, 0, pasteData.charAt(i), 0, this));
             }
@@ -2866,7 +2841,7 @@ public class tn3270 extends Applet implements Runnable {
     }
 
     // Writes a hex and character dump of the data to the file "trace".
-    public synchronized void traceData (byte[] data, boolean ibm) {
+    public synchronized void traceData (byte[] data, boolean fromHost) {
         int i, j;
         if (data.length == 0) return;
         // The trace file is opened on the first call and kept open. If opening fails, debugging is
@@ -2885,7 +2860,7 @@ public class tn3270 extends Applet implements Runnable {
             traceOutput = new DataOutputStream(traceStream);
         }
         try {
-            if (ibm)
+            if (fromHost)
                 traceOutput.writeChars("IBM size " + data.length + "\n");
             else
                 traceOutput.writeChars("PC  " + data.length + "\n");
@@ -3100,7 +3075,7 @@ public class tn3270 extends Applet implements Runnable {
                 page.setFont(font);
 
                 for (int row = 1; row <= screen.HEIGHT; row++) {
-                    int lineBuffer[] = screen.getRowForDisplay((int)row);
+                    int lineBuffer[] = screen.getRowForDisplay(row);
                     for (int i = 1 ; i <= screen.WIDTH ; i++)
                         chars[i] = (char)(lineBuffer[i]&0xFF);
                     // Row r's baseline is (r+2)*lineHeight, two lines below the page top.
@@ -3181,8 +3156,7 @@ public class tn3270 extends Applet implements Runnable {
         if (keepAliveThread == null) {
             // The keepalive thread is started only once per applet, however often this connects.
             keepAliveThread = new alive(this, 15);
-            if (keepAliveThread != null)
-                keepAliveThread.start();
+            keepAliveThread.start();
         }
     }
 
@@ -3259,7 +3233,7 @@ public class tn3270 extends Applet implements Runnable {
 
         g.setFont(smallFont);
         for (int i = 0 ;  i < menuBar.countMenus() ; i++) {
-           menu = (Menu)menuBar.getMenu(i);
+           menu = menuBar.getMenu(i);
             if ((menuOpen)&&(openMenuIndex == i))
                 g.setColor(Color.white);
             else
@@ -3458,14 +3432,13 @@ public class tn3270 extends Applet implements Runnable {
                 }
             }
             invalidateMenu(0);
-            int inA = 0;
+            int waits = 0;
             // Waits up to about 200 ms (20 × 10 ms) for a pending paint, then asks for another so
             // the closed dialog's area is redrawn.
             if ((isSunVm)||(isMicrosoftVm)||(isMacOs)) {
-                inA = 0;
                 while (repaintPending) {
-                    inA++;
-                    if (inA < 20) {
+                    waits++;
+                    if (waits < 20) {
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e)  {

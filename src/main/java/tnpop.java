@@ -11,7 +11,7 @@ public void stop()
 }
 public void refresh()
 {
-	terminal.assertSecurityAndRun();
+	terminal.assertSecurityAndStop();
 }
 
 public void paint(Graphics g)

@@ -255,7 +255,7 @@ public void init(tn3270 terminal)
     {
         for (int col = 1; col <= WIDE_COLUMNS; col++)
         {
-            this.screen[row][col] = (int) ' ';
+            this.screen[row][col] = ' ';
         }
     }
     this.blankLine = new int[WIDE_COLUMNS + 1];
