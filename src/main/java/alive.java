@@ -1,10 +1,10 @@
 class alive extends Thread {
     private tn3270 display;
 
-    private int delaySeconds, length;
+    private int delaySeconds;
 
-    public alive(tn3270 Display, int sec) {
-        display = Display;
+    public alive(tn3270 display, int sec) {
+        this.display = display;
         delaySeconds = sec;
         // Daemon, so this endless loop never keeps the JVM running.
         setDaemon(true);

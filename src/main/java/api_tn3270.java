@@ -108,8 +108,8 @@ public class api_tn3270  {
     public boolean do_search(byte[] ba, String s) {
         // This constructor puts each byte into a char with a zero high byte, and the match may
         // fall anywhere in the text.
-        String tstring = new String(ba, 0);
-        if (tstring.lastIndexOf(s) != -1)
+        String text = new String(ba, 0);
+        if (text.lastIndexOf(s) != -1)
             return true;
         else
             return false;
@@ -140,9 +140,9 @@ public class api_tn3270  {
 
     public boolean do_goto(int x, int y)
     {
-        boolean dog = display.vt.do_goto(x, y);
+        boolean moved = display.vt.do_goto(x, y);
         display.requestRedraw();
-        return dog;
+        return moved;
     }
 
     /**
@@ -297,9 +297,9 @@ public class api_tn3270  {
     }
 
     public boolean do_goto_field(int field_num){
-        boolean dogo =display.vt.do_goto_field(field_num);
+        boolean moved = display.vt.do_goto_field(field_num);
         display.requestRedraw();
-        return dogo;
+        return moved;
     }
 
     public void do_disconnect(){
@@ -312,8 +312,8 @@ public class api_tn3270  {
    * last slot, which lookups never reach.
    */
   public void addParameter(String name, String value) {
-    paramNames[paramCount] = new String(name);
-    paramValues[paramCount] = new String(value);
+    paramNames[paramCount] = name;
+    paramValues[paramCount] = value;
     if (paramCount < maxParams)
       paramCount++;
   }

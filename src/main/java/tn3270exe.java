@@ -51,17 +51,17 @@ public class tn3270exe extends Frame implements AppletStub,
     String param_file;
     // The config file comes from args[1] when it is given; otherwise tn3270.cfg is used.
     if(args.length >= 2){
-      param_file = new String(args[1]);
+      param_file = args[1];
     }
     else {
-      param_file = new String("tn3270.cfg");
+      param_file = "tn3270.cfg";
     }
     // load param_file
     loadConfig(param_file);
     tn3270 display = new tn3270();
     // A third argument sets promptChars before init runs.
     if( args.length == 3){
-      display.promptChars = new String(args[2]);
+      display.promptChars = args[2];
     }
     // start up the applet
     display.setStub(this);
@@ -79,15 +79,15 @@ public class tn3270exe extends Frame implements AppletStub,
     return null;
   }
 
-  public static void main(String[] ARG){
+  public static void main(String[] args){
     // More than three arguments, or a single argument starting with '?', prints usage and exits.
-    if(ARG.length > 3 ||
-       (ARG.length == 1 && ARG[0].charAt(0) == '?')){
+    if(args.length > 3 ||
+       (args.length == 1 && args[0].charAt(0) == '?')){
       System.out.println("Usage : telnetexe <host_name> "+
                          "[<configuration_file>] [input trace_file]");
       System.exit(0);
     }
-    new tn3270exe(ARG);
+    new tn3270exe(args);
   }
 
   public AudioClip getAudioClip(URL url) {
@@ -145,8 +145,8 @@ public class tn3270exe extends Frame implements AppletStub,
   }
 
   public void addParameter(String name, String value) {
-    paramNames[paramCount] = new String(name);
-    paramValues[paramCount] = new String(value);
+    paramNames[paramCount] = name;
+    paramValues[paramCount] = value;
     if (paramCount < maxParams)
       paramCount++;
   }

@@ -2,7 +2,6 @@ class tntimer extends Thread
 {
 private tn3270 terminal;
 private int interval;
-private int length;
 
 //******************************************************************
 //tntimer

@@ -34,10 +34,6 @@ public class tnvid
 
 	private tn3270 terminal;
 
-	private int cursorRowStart = 1;
-
-	private int cursorColStart = 1;
-
 	/**
 	 * The color bits applied to characters written next.
 	 */
@@ -54,17 +50,6 @@ public class tnvid
 	 * redrawn.
 	 */
 	public boolean[]		dirty = new boolean[MAX_ROWS + 1];
-
-	private int	colorSlot7 = 7;
-
-	private int	colorSlot1 = 1;
-	private int	colorSlot2 = 2;
-	private int	colorSlot3 = 3;
-	private int	colorSlot4 = 4;
-	private int	colorSlot5 = 5;
-	private int	colorSlot6 = 6;
-	private int	colorSlot7Alt = 7;
-	private int	colorSlot8 = 8;
 
 //******************************************************************
 //setUnderline
@@ -222,23 +207,22 @@ public int[] getRowForDisplay(int row)
 
 public void fillRow(int row, char c, boolean dirty)
 {
-    int r = row;
     if (c != ' ')
     {
         // A non-space fill writes the bare character with no attributes.
         for (int i = 1; i <= WIDTH; i++)
         {
-            this.screen[r][i] = c;
+            this.screen[row][i] = c;
         }
     }
     else
     {
-        System.arraycopy(blankLine, 1, screen[r], 1, WIDTH);
+        System.arraycopy(blankLine, 1, screen[row], 1, WIDTH);
     }
     // The dirty argument only clears entry [0]; the row is marked changed either way.
     if (dirty)
     {
-        this.screen[r][0] = 0;
+        this.screen[row][0] = 0;
     }
     this.dirty[row] = true;
 }
