@@ -1394,12 +1394,10 @@ public class tnvt {
 						0x1000 * (index + 1), 0, this));
 			}
 			else {
-				int index = 0;
-				while (index <= 255 && keyCodes[index] != key)
-					index++;
+				int index = findKeyIndex(key);
 
 				// Display user-supplied name (e.g PA1) in status line
-				if (index <= 255 && keyNames[index] != null)
+				if (index >= 0 && keyNames[index] != null)
 					statusMessage = keyNames[index];
 
 				currentAid = key;
@@ -2475,14 +2473,8 @@ public class tnvt {
 	}
 
 	private int matchKeyName(Object key, String name, int code) {
-		int index = -1;
-		if (key.equals(name)) {
-			index = 0;
-			while (index < keyCodes.length && keyCodes[index] != code)
-				index++;
-			if (index < keyCodes.length)
-				return index;
-		}
+		if (key.equals(name))
+			return findKeyIndex(code);
 		return -1;
 	}
 
